@@ -54,7 +54,7 @@ public class AccountFBActivity extends AbstractPelroriaActivity implements
 
 	Button tglLoginLogoff;
 
-	PelroriaParams params;
+	PelroriaParams params = PelroriaParams.getInstance();
 
 	@Override
 	protected boolean hasTitlebar()

@@ -104,8 +104,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_MESSAGE_SQL);
         db.execSQL(CREATE_VARIABLES_SQL);
         db.execSQL(UPDATE_VERSION_TO_2);
-        db.execSQL(UPDATE_VERSION_TO_3);
+        execEach(db, UPDATE_VERSION_TO_3);
         db.execSQL(UPDATE_VERSION_TO_4);
+    }
+
+    /** execSQL runs one statement only, so a script of several runs statement by statement. */
+    static void execEach(SQLiteDatabase db, String script) {
+        for (String sql : script.split(";"))
+            if (sql.trim().length() > 0) db.execSQL(sql);
     }
     
     /**
@@ -121,7 +127,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL(UPDATE_VERSION_TO_2);
             }
             if (oldVersion < 3 && newVersion >=3) {
-                db.execSQL(UPDATE_VERSION_TO_3);
+                execEach(db, UPDATE_VERSION_TO_3);
             }
             if (oldVersion < 4 && newVersion >=4) {
                 db.execSQL(UPDATE_VERSION_TO_4);

@@ -276,7 +276,7 @@ public class AdUtils {
      * network, and unknown network names are ignored.
      */
     public static void checkShowInterstitial(Activity activity) {
-        if (adsEnabled) {
+        if (areAdsEnabled()) {
             runAdTasks();
             if (odds != 0) {
                 String network = getNetwork();

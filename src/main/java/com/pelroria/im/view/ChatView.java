@@ -512,7 +512,7 @@ public class ChatView extends FrameLayout
 	public void updateLandscapeOrientation(boolean keyboardUp) {
 		setDisplayLandscape();
 		mInputBubbleMin.setVisibility(View.GONE);
-		if(isKeyboardUp()) {
+		if(keyboardUp) {
 			showChatBubbleIfNecessary(mTextInput.getText());
 		}
 		else {

@@ -23,8 +23,8 @@ import com.pelroria.im.util.Log;
 import com.pelroria.im.util.ResourceUtils;
 import com.pelroria.im.util.Util;
 
-public class WallpaperLinearLayout extends LinearLayout implements Notifiable{
-	public static final String LOG_TAG = "WallpaperLinearLayout";
+public class WallpaperLayout extends LinearLayout implements Notifiable{
+	public static final String LOG_TAG = "WallpaperLayout";
 	/**
 	 * Static, so every instance shares one wallpaper, and setResources in any instance changes it
 	 * for all. -1 means no color is chosen.
@@ -32,14 +32,14 @@ public class WallpaperLinearLayout extends LinearLayout implements Notifiable{
 	static int color;
 	static Bitmap bitmap = null;
 	ChatView chatView;
-	public WallpaperLinearLayout(Context context) {
+	public WallpaperLayout(Context context) {
 		super(context);
 		// LinearLayout skips onDraw by default, and the wallpaper would never be painted without
 		// this.
 		setWillNotDraw(false);
 	}
 	
-	public WallpaperLinearLayout(Context context, AttributeSet attrs) {
+	public WallpaperLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);        
 	}
@@ -99,13 +99,22 @@ public class WallpaperLinearLayout extends LinearLayout implements Notifiable{
 		
 	}
 	
+	/** Paints the given wallpaper from now on. */
+	public void updateWallpaper(Wallpaper wallpaper) {
+		setResources(wallpaper);
+		invalidate();
+	}
+
 	private void setResources() {
+		setResources(PelroriaIM.getInstance().getPreferences().getWallpaper());
+	}
+
+	private void setResources(Wallpaper wallpaper) {
 		if(Log.infoEnabled()) Log.i(LOG_TAG, "setResources, wallpaperId="+PelroriaIM.getInstance().getPreferences().getWallpaperId());
 		// Clears the old state first. A null wallpaper then leaves both unset, and onDraw paints
 		// light gray.
 		reset();
 		
-		Wallpaper wallpaper = PelroriaIM.getInstance().getPreferences().getWallpaper();
 		if (wallpaper != null) {			
 			if (wallpaper instanceof BitmapWallpaper) {
 				bitmap = BitmapFactory.decodeResource(PelroriaIM.getInstance().getApplicationContext().getResources(), ((BitmapWallpaper)wallpaper).getResource());

@@ -1,4 +1,4 @@
-package com.pelroria.im;
+package com.pelroria.im.util;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -8,7 +8,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 
-import com.pelroria.im.util.Log;
+import com.pelroria.im.LocalNotification;
+import com.pelroria.im.Notifiable;
+import com.pelroria.im.NotificationCenter;
+import com.pelroria.im.PelroriaIM;
 
 /**
  * Plays the configured incoming and outgoing alert sounds and vibration. A Sound is built on first
@@ -152,8 +155,9 @@ public class AlertUtils
 			{
 				final MediaPlayer oldM = this.mediaPlayer;
 				
-				// The old player is released 300 ms later on the main thread. This method does not
-				// clear mediaPlayer.
+				// The old player is released 300 ms later on the main thread, and is no longer
+				// this Sound's player.
+				this.mediaPlayer = null;
 				PelroriaIM.getInstance().submitTaskOnMainThread(new Runnable()
 				{
 					@Override
@@ -294,7 +298,7 @@ public class AlertUtils
 			sound.play();
 	}
 
-	public static void playSentAlert()
+	public static void sentMessageAlert()
 	{
 		Sound sound = getInstance().getOutgoingSound();
 		if (sound != null)

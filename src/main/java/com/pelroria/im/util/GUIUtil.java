@@ -1,9 +1,11 @@
-package com.pelroria.im;
+package com.pelroria.im.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+
+import com.pelroria.im.R;
 
 import com.pelroria.im.util.Log;
 import com.pelroria.im.util.ResourceUtils;
@@ -252,6 +254,15 @@ public class GUIUtil
 			if (Log.errorEnabled()) Log.e(LOG_TAG,"Exception on showError dialog",e);
 		}
 	}
+	/**
+	 * OK and Cancel buttons; OK runs onOk, Cancel only closes.
+	 */
+	public static void showOkCancelDialog(String title, String content, Activity context, Runnable onOk)
+	{
+		showOkCancelDialog(title, content, context, ResourceUtils.getString(R.string.alert_dialog_ok), onOk,
+				ResourceUtils.getString(R.string.alert_dialog_cancel), new Runnable() { public void run() {} });
+	}
+
 	/**
 	 * Cancelable, so the back key closes the dialog without running either callback.
 	 */

@@ -1,0 +1,25 @@
+package com.pelroria.im;
+
+/**
+ * An observer of NotificationCenter. Observers are called on the main thread.
+ */
+public interface Notifiable
+{
+	public enum Type
+	{
+		ACCOUNTS_DATA_CHANGED,
+		ACCOUNT_DATA_CHANGED,
+		NOTIFICATION_ADS_UPDATED,
+		NOTIFICATION_BUDDY_ICON_CHANGE,
+		NOTIFICATION_BUDDY_STATE_CHANGE,
+		NOTIFICATION_CHAT_MESSAGE_POSTED,
+		NOTIFICATION_CHAT_ROOM_EVENT,
+		NOTIFICATION_CHAT_ROOM_STATE_CHANGE,
+		NOTIFICATION_CUSTOM_STATUS_SAVED,
+		NOTIFICATION_LICENSE_KEY_RECEIVED,
+		NOTIFICATION_SETSTATUS_ERROR,
+		NOTIFICATION_SETTINGS_CHANGED
+	}
+
+	public void notificationReceived(LocalNotification notification);
+}

@@ -1,0 +1,123 @@
+package com.pelroria.im.controller;
+
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.adwhirl.AdWhirlLayout;
+import com.pelroria.im.Notifiable;
+import com.pelroria.im.NotificationCenter;
+import com.pelroria.im.R;
+import com.pelroria.im.model.Chat;
+import com.pelroria.im.model.User;
+import com.pelroria.im.util.AdUtils;
+import com.pelroria.im.view.ChatView;
+
+/**
+ * Shows one chat, named by its key in the "CHAT_KEY" extra, in a ChatView.
+ */
+public class ChatActivity extends AbstractPelroriaActivity {
+	public static final String CHAT_KEY = "CHAT_KEY";
+
+	private Chat chat;
+	private ChatView chatView;
+	private Configuration config;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		chat = User.getInstance().chatFromChatKey(getIntent().getStringExtra(CHAT_KEY), false);
+		if (chat == null) {
+			finish();
+			return;
+		}
+		setTitle(chat.getDisplay());
+		config = new Configuration(getResources().getConfiguration());
+		setContentView(R.layout.chat);
+		chatView = (ChatView) findViewById(R.id.chatView);
+		chatView.setChatStream(chat);
+		if (getIntent().getStringExtra("INITIAL_MESSAGE") != null)
+			chatView.insertText(getIntent().getStringExtra("INITIAL_MESSAGE"), true);
+		if (AdUtils.areAdsEnabled()) {
+			AdUtils.showHouseAd((AdWhirlLayout) findViewById(R.id.adview));
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (chatView != null) {
+			chatView.onActivityResume();
+			if (!AdUtils.areAdsEnabled()) {
+				hideAdPortrait();
+			}
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (chatView != null) {
+			chatView.setActive(false);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (chatView != null) {
+			NotificationCenter center = NotificationCenter.sharedCenter();
+			center.unregisterNotification(Notifiable.Type.NOTIFICATION_CHAT_MESSAGE_POSTED, chat, chatView);
+			center.unregisterNotification(Notifiable.Type.NOTIFICATION_CHAT_ROOM_EVENT, chat, chatView);
+			center.unregisterNotification(Notifiable.Type.NOTIFICATION_BUDDY_STATE_CHANGE, chat.getPeerAccount(), chatView);
+			center.unregisterNotification(Notifiable.Type.NOTIFICATION_SETTINGS_CHANGED, null, chatView);
+		}
+	}
+
+	/** Rotation and the hardware keyboard are handled here (configChanges), without a restart. */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		int changes = config.diff(newConfig);
+		config = new Configuration(newConfig);
+		if ((changes & ActivityInfo.CONFIG_ORIENTATION) != 0) {
+			chatView.orientationChanged(newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE);
+		}
+		if ((changes & ActivityInfo.CONFIG_KEYBOARD_HIDDEN) != 0) {
+			chatView.hardwareKBStateChanged(newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
+		}
+	}
+
+	/** The send button's click (android:onClick in the layout). */
+	public void onSendClick(View v) {
+		chatView.sendMessage();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(R.string.chat_switch);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		chatView.getChatSwitchView().slideOpen();
+		return true;
+	}
+
+	/** Shows the ad above the history, when ads are on. */
+	public void showAdPortrait() {
+		if (AdUtils.areAdsEnabled()) {
+			chatView.showAd();
+			findViewById(R.id.adview_close).setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void hideAdPortrait() {
+		chatView.hideAd();
+		findViewById(R.id.adview_close).setVisibility(View.GONE);
+	}
+}

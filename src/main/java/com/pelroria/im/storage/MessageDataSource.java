@@ -1,0 +1,104 @@
+package com.pelroria.im.storage;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.pelroria.im.PelroriaIM;
+import com.pelroria.im.model.Chat;
+import com.pelroria.im.model.ChatRoomEventItemDerived;
+import com.pelroria.im.model.GroupChat;
+import com.pelroria.im.model.InstantMessage;
+import com.pelroria.im.model.ModelRows;
+import com.pelroria.im.model.User;
+import com.pelroria.im.model.UserAccount;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Keeps chats, messages and room events in the tables DatabaseHelper makes. */
+public class MessageDataSource {
+    /** The app's database (DatabaseHelper's, opened once per running app). */
+    private static SQLiteDatabase getDatabase() {
+        return PelroriaIM.getInstance().getDatabaseHelper().getWritableDatabase();
+    }
+
+    public static void saveChat(Chat chat) {
+        ContentValues v = ModelRows.chatValues(chat);
+        if (chat.getChatID() < 0) {
+            ModelRows.setChatId(chat, (int) getDatabase().insert("Chat", null, v));
+        } else {
+            getDatabase().update("Chat", v, "ChatID=?", new String[] { String.valueOf(chat.getChatID()) });
+        }
+    }
+
+    /** The chats still open when the app last ran, for User. */
+    public static List<Chat> loadActiveChats() {
+        List<Chat> list = new ArrayList<Chat>();
+        Cursor c = getDatabase().query("Chat", null, "Active=?", new String[] { "1" }, null, null, "ChatID");
+        try {
+            while (c.moveToNext()) {
+                String room = c.getString(c.getColumnIndexOrThrow("RoomKey"));
+                Chat chat = User.getInstance().makeChat(room != null ? room : c.getString(c.getColumnIndexOrThrow("BuddyAccountKey")));
+                if (chat != null) {
+                    ModelRows.readChat(chat, c);
+                    list.add(chat);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /** Inserts a new message (which gets its id) or updates a saved one. */
+    public static void saveMessage(InstantMessage msg) {
+        ContentValues v = ModelRows.messageValues(msg);
+        if (msg.getId() < 0) {
+            ModelRows.setMessageId(msg, (int) getDatabase().insert("Message", null, v));
+        } else {
+            getDatabase().update("Message", v, "MessageID=?", new String[] { String.valueOf(msg.getId()) });
+        }
+    }
+
+    public static List<InstantMessage> loadMessages(Chat chat) {
+        List<InstantMessage> list = new ArrayList<InstantMessage>();
+        Cursor c = getDatabase().query("Message", null, "ChatID=?", new String[] { String.valueOf(chat.getChatID()) },
+                null, null, "MessageID");
+        try {
+            while (c.moveToNext()) list.add(ModelRows.readMessage(c, chat.getUserAccount(), roomOf(chat)));
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /** The message with this id, with its account and room from its chat; null if there is none. */
+    public static InstantMessage getMessage(int id) {
+        Cursor c = getDatabase().rawQuery("SELECT Message.*, Chat.BuddyAccountKey AS ChatBuddyKey, Chat.RoomKey AS ChatRoomKey"
+                + " FROM Message LEFT JOIN Chat ON Message.ChatID = Chat.ChatID WHERE MessageID=?",
+                new String[] { String.valueOf(id) });
+        try {
+            if (!c.moveToFirst()) return null;
+            String room = c.getString(c.getColumnIndexOrThrow("ChatRoomKey"));
+            String key = room != null ? room.substring(5) : c.getString(c.getColumnIndexOrThrow("ChatBuddyKey"));
+            UserAccount account = null;
+            String roomName = null;
+            if (key != null && key.indexOf('/') > 0) {
+                account = User.getInstance().getUserAccountFromKey(key.substring(0, key.indexOf('/')));
+                if (room != null) roomName = key.substring(key.indexOf('/') + 1);
+            }
+            return ModelRows.readMessage(c, account, roomName);
+        } finally {
+            c.close();
+        }
+    }
+
+    public static void saveRoomEvent(ChatRoomEventItemDerived item) {
+        getDatabase().insert("ChatRoomEvent", null, ModelRows.roomEventValues(item));
+    }
+
+    private static String roomOf(Chat chat) {
+        return chat instanceof GroupChat ? ((GroupChat) chat).getRoomName() : null;
+    }
+}
