@@ -3,7 +3,9 @@
  * A plain-Java HTTP server on a loopback port speaking the app's wire protocol: sessions with
  * long polls, sign-in and sign-out per account, presence and status, rosters (the accounts of one
  * service that have signed in here are each other's buddies), message relay, group chat rooms,
- * account properties, buddy icons, MSN points of presence, file offers and info items. It makes
+ * account properties, buddy icons, MSN points of presence, file offers and info items, and the
+ * Graph calls of the Facebook stand-in (GET graph/...: a token for a user name, "me", its news
+ * feed made of its fbim buddies' status messages, its picture); fbim signs in with that token. It makes
  * and grants no licence key: key requests and registrations are refused, and so is a paid build's
  * sign-in. Start: GatewayServer.start(port) in-process, or main [port]; system property
  * gateway.timeout sets the session timeout in seconds (default 300).

@@ -71,11 +71,6 @@ public class PelroriaParams
 		prefs().edit().putString(KEY_C2DM_SENDER, sender).commit();
 	}
 
-	public String getPushToken()
-	{
-		return prefs().getString(KEY_PUSH_TOKEN, null);
-	}
-
 	public void setPushToken(String token)
 	{
 		prefs().edit().putString(KEY_PUSH_TOKEN, token).commit();

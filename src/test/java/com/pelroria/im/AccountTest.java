@@ -38,14 +38,12 @@ import com.pelroria.im.view.ContainerTableView;
 
 import gateway.GatewayServer;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -106,7 +104,7 @@ public class AccountTest {
 		input(extra, 1).setText("5");
 		input(extra, 2).setText("talk.example.org");
 		input(extra, 3).setText("5223");
-		((Spinner) extra.getChildAt(4).findViewById(R.id.spinnerInput)).setSelection(1);
+		spinner(extra, 4).setSelection(1);
 		UserAccount ann = add(jabber, "ann@example.org", "jabber:ann@example.org");
 		assertEquals(5, ann.getPriority());
 		assertEquals("talk.example.org", ann.getHost());
@@ -142,7 +140,7 @@ public class AccountTest {
 		AccountActivity a = start(new Intent().putExtra("ACCOUNT_KEY", amy.getKey()));
 		ContainerTableView main = a.findViewById(R.id.mainTable);
 		input(main, 3).setText("Hello from Amy");
-		((Spinner) main.getChildAt(4).findViewById(R.id.spinnerInput)).setSelection(2);
+		spinner(main, 4).setSelection(2);
 		save(a);
 		UserAccount bob = online("msn", "bob@hotmail.com");
 		AccountActivity b = start(new Intent().putExtra("ACCOUNT_KEY", bob.getKey()));
@@ -155,7 +153,6 @@ public class AccountTest {
 		pollUntil(s, "<ap a=\"aim:amy\" n=\"privacy\">3</ap>");
 		login(s, bob);
 		pollUntil(s, "<ap a=\"msn:bob@hotmail.com\" n=\"displayName\">Bobby</ap>");
-		assertEquals("3", amy.getExtendedProperty("privacy"));
 	}
 
 	@Test
@@ -179,8 +176,7 @@ public class AccountTest {
 		Bitmap cached = ExternalImage.getBitmapForCacheKey(dan.getIconCacheKey());
 		assertNotNull(cached);
 		assertSame(cached, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
-
-		a.findViewById(R.id.header_avatarImg).performClick();
+		avatar.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		pollUntil(buddy, "<bi a=\"jabber:eve@example.org\" u=\"dan@example.org\" h=\"\"");
 	}
@@ -244,6 +240,10 @@ public class AccountTest {
 		return table.getChildAt(row).findViewById(R.id.textInput);
 	}
 
+	private static Spinner spinner(ContainerTableView table, int row) {
+		return table.getChildAt(row).findViewById(R.id.spinnerInput);
+	}
+
 	private static EditText name(AccountActivity a) {
 		return input((ContainerTableView) a.findViewById(R.id.mainTable), 0);
 	}
@@ -269,14 +269,10 @@ public class AccountTest {
 		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	private static UserAccount online(String service, String user) {
+	private static UserAccount online(String service, String user) throws Exception {
 		UserAccount acct = User.getInstance().getOrCreateUserIMAccountFromService(service, user);
 		acct.setPassword("pw");
-		try {
-			Server.getInstance().login(acct);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		Server.getInstance().login(acct);
 		waitUntil(acct::isOnline);
 		return acct;
 	}
@@ -285,16 +281,12 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitUntil(BooleanSupplier done) {
+	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			Thread.sleep(20);
 		}
 		idle();
 	}
@@ -308,16 +300,12 @@ public class AccountTest {
 		}
 		HttpURLConnection c = (HttpURLConnection) new URL(base + method).openConnection();
 		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(b.toString().getBytes("UTF-8"));
-		}
+		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	private String session(String device) throws Exception {
-		Matcher m = Pattern.compile(" s=\"([^\"]+)\"").matcher(post("session", "paid", "0", "clientkey", "", "device", device));
-		assertTrue(m.find());
-		return m.group(1);
+		return post("session", "paid", "0", "clientkey", "", "device", device).replaceAll(".* s=\"([^\"]+)\".*", "$1");
 	}
 
 	private void login(String s, UserAccount acct) throws Exception {

@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,7 +64,7 @@ public class ChatTest {
 		gateway = GatewayServer.start(0);
 		base = "http://127.0.0.1:" + gateway.getPort() + "/";
 		System.setProperty("pelroria.gateway", base);
-		// the ads' fixed addresses reach the gateway replacement (which knows them not), never the net
+		// the ads' fixed addresses go to the gateway replacement (unknown there), never out
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(gateway.getPort()));
 		Matcher m = Pattern.compile(" s=\"([^\"]+)\"").matcher(post("session", "paid", "0", "clientkey", "", "device", "bob"));
@@ -115,7 +116,7 @@ public class ChatTest {
 				.putString(Constants.PREF_SOUND_THEME, "vibrate").commit();
 		NotificationCenter.sharedCenter().postNotification(Notifiable.Type.NOTIFICATION_SETTINGS_CHANGED, null, Constants.PREF_SOUND_THEME);
 		((AudioManager) PelroriaIM.getInstance().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // past the vibration pause of an earlier alert
 		ChatActivity chat = openChat();
 
 		post("message", "s", bob, "account", "b", "to", "alice", "text", "hi alice");
@@ -172,7 +173,7 @@ public class ChatTest {
 		Chat carol = User.getInstance().chatFromBuddyAccount(
 				User.getInstance().getUserAccountFromKey("aim:alice").getOrCreateBuddy("carol"), true);
 		shadowOf(chat).clickMenuItem(0);
-		android.view.ViewGroup switcher = chat.findViewById(R.id.chatSwitchView);
+		ViewGroup switcher = chat.findViewById(R.id.chatSwitchView);
 		assertEquals(View.VISIBLE, switcher.getVisibility());
 		assertEquals(View.GONE, chat.findViewById(R.id.adview).getVisibility());
 		assertEquals(1, switcher.getChildCount());
@@ -220,7 +221,7 @@ public class ChatTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) ((android.view.ViewGroup) row).getChildAt(0)).getText().toString());
+			rows.add(((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
 		}
 		return rows;
 	}

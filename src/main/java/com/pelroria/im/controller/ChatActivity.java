@@ -108,7 +108,7 @@ public class ChatActivity extends AbstractPelroriaActivity {
 		return true;
 	}
 
-	/** Shows the ad above the history, when ads are on. */
+	/** Shows the ad over the top of the chat, when ads are on. */
 	public void showAdPortrait() {
 		if (AdUtils.areAdsEnabled()) {
 			chatView.showAd();
