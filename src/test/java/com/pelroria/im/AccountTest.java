@@ -3,6 +3,7 @@ package com.pelroria.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +180,9 @@ public class AccountTest {
 		avatar.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		pollUntil(buddy, "<bi a=\"jabber:eve@example.org\" u=\"dan@example.org\" h=\"\"");
+		waitUntil(() -> ExternalImage.getBitmapForCacheKey(dan.getIconCacheKey()) == null);
+		idle();
+		assertNotSame(cached, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
 	}
 
 	@Test

@@ -13,9 +13,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelroria.im.controller.AccountListActivity;
 import com.pelroria.im.controller.ChatActivity;
 import com.pelroria.im.controller.HomeActivity;
 import com.pelroria.im.controller.InboxActivity;
+import com.pelroria.im.controller.SetStatusActivity;
 import com.pelroria.im.controller.WelcomeActivity;
 import com.pelroria.im.fragment.AddAccountFragment;
 import com.pelroria.im.fragment.ServiceChooserFragment;
@@ -91,6 +93,17 @@ public class WelcomeTest {
 		Intent chat = shadowOf(home).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("bob", User.getInstance().chatFromChatKey(chat.getStringExtra("CHAT_KEY"), false).getPeerAccount().getUsername());
+
+		// The menu opens the account, status and join screens; the news feed needs a Facebook account.
+		assertFalse(shadowOf(home).getOptionsMenu().findItem(R.id.newsFeed).isVisible());
+		assertEquals(AccountListActivity.class.getName(), opened(home, R.id.accounts).getComponent().getClassName());
+		assertEquals(SetStatusActivity.class.getName(), opened(home, R.id.setStatus).getComponent().getClassName());
+		assertEquals("aim:alice", opened(home, R.id.joinGroupChat).getStringExtra("ACCTKEY"));
+	}
+
+	private static Intent opened(HomeActivity home, int item) {
+		shadowOf(home).clickMenuItem(item);
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	@Test

@@ -1,25 +1,32 @@
 package com.pelroria.im.controller;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.adwhirl.AdWhirlLayout;
 import com.pelroria.im.Notifiable;
 import com.pelroria.im.NotificationCenter;
 import com.pelroria.im.R;
 import com.pelroria.im.model.Chat;
+import com.pelroria.im.model.FileTransfer;
+import com.pelroria.im.model.GroupChat;
+import com.pelroria.im.model.InstantMessage;
 import com.pelroria.im.model.User;
 import com.pelroria.im.util.AdUtils;
 import com.pelroria.im.view.ChatView;
+import com.pelroria.im.view.MessageItem;
 
 /**
- * Shows one chat, named by its key in the "CHAT_KEY" extra, in a ChatView.
+ * Shows one chat, named by its key in the "CHAT_KEY" extra, in a ChatView; a file message opens FileInfo.
  */
-public class ChatActivity extends AbstractPelroriaActivity {
+public class ChatActivity extends AbstractPelroriaActivity implements AdapterView.OnItemClickListener {
 	public static final String CHAT_KEY = "CHAT_KEY";
 
 	private Chat chat;
@@ -39,10 +46,19 @@ public class ChatActivity extends AbstractPelroriaActivity {
 		setContentView(R.layout.chat);
 		chatView = (ChatView) findViewById(R.id.chatView);
 		chatView.setChatStream(chat);
+		((ListView) findViewById(R.id.history)).setOnItemClickListener(this);
 		if (getIntent().getStringExtra("INITIAL_MESSAGE") != null)
 			chatView.insertText(getIntent().getStringExtra("INITIAL_MESSAGE"), true);
 		if (AdUtils.areAdsEnabled()) {
 			AdUtils.showHouseAd((AdWhirlLayout) findViewById(R.id.adview));
+		}
+		AdUtils.checkShowInterstitial(this);
+	}
+
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		InstantMessage msg = ((MessageItem) parent.getItemAtPosition(position)).getMessage();
+		if (msg instanceof FileTransfer) {
+			startActivity(new Intent(this, FileInfo.class).putExtra(FileInfo.INTENT_MESSAGE_ID, msg.getId()));
 		}
 	}
 
@@ -99,11 +115,19 @@ public class ChatActivity extends AbstractPelroriaActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(R.string.chat_switch);
+		if (chat instanceof GroupChat) {
+			menu.add(0, R.id.roomInfo, 0, R.string.menu_room_info);
+		}
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.roomInfo) {
+			startActivity(new Intent(this, GroupChatInfoActivity.class)
+					.putExtra(GroupChatInfoActivity.INTENT_GROUP_CHAT_KEY, chat.getChatKey()));
+			return true;
+		}
 		chatView.getChatSwitchView().slideOpen();
 		return true;
 	}

@@ -2,6 +2,8 @@ package com.pelroria.im.controller;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,6 +15,7 @@ import com.pelroria.im.Constants;
 import com.pelroria.im.LocalNotification;
 import com.pelroria.im.Notifiable;
 import com.pelroria.im.NotificationCenter;
+import com.pelroria.im.PelroriaIM;
 import com.pelroria.im.R;
 import com.pelroria.im.model.BuddyAccount;
 import com.pelroria.im.model.Mode;
@@ -25,9 +28,12 @@ import com.pelroria.im.util.GUIUtil;
 import com.pelroria.im.util.ResourceUtils;
 import com.pelroria.im.util.TextUtils;
 
+import java.util.List;
+
 /**
  * The home screen: signs in the account named by the "home_login_acct" extra and shows the buddy
- * list of the online accounts; a buddy opens its chat.
+ * list of the online accounts; a buddy opens its chat. Its menu opens the account, status, group chat
+ * and news feed screens.
  */
 public class HomeActivity extends AbstractPelroriaActivity implements HomeActivityInterface, Notifiable,
 		AdapterView.OnItemClickListener {
@@ -105,6 +111,45 @@ public class HomeActivity extends AbstractPelroriaActivity implements HomeActivi
 			GUIUtil.showError(getString(R.string.app_name), ((JTExceptionInfo) notification.getData()).getErrorMessage(), this);
 		}
 		showBuddyList();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.home, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.joinGroupChat).setVisible(!User.getInstance().getAllOnlineUserAccounts().isEmpty());
+		menu.findItem(R.id.newsFeed).setVisible(User.getInstance().getFacebookAppUserAccount() != null);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Intent intent;
+		switch (item.getItemId()) {
+		case R.id.accounts:
+			intent = new Intent(this, PelroriaIM.isFacebookApp() ? AccountFBActivity.class : AccountListActivity.class);
+			break;
+		case R.id.setStatus:
+			intent = new Intent(this, SetStatusActivity.class);
+			break;
+		case R.id.joinGroupChat:
+			// Any online account can join a room: the first one is used (none: the join screen closes).
+			List<UserAccount> online = User.getInstance().getAllOnlineUserAccounts();
+			intent = new Intent(this, GroupChatJoinActivity.class)
+					.putExtra(GroupChatJoinActivity.INTENT_ACCOUNTKEY, online.isEmpty() ? null : online.get(0).getKey());
+			break;
+		case R.id.newsFeed:
+			intent = new Intent(this, FeedActivity.class);
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		startActivity(intent);
+		return true;
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -36,6 +36,10 @@ public class MessageItem {
 		this.account = account;
 	}
 
+	public InstantMessage getMessage() {
+		return message;
+	}
+
 	public boolean isMessage() {
 		return message != null;
 	}

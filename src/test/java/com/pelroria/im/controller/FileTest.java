@@ -91,7 +91,10 @@ public class FileTest extends GatewayScreenTest {
         File kept = new File(ft.getFileUri().getPath());
         assertArrayEquals(jpeg, Files.readAllBytes(kept.toPath()));
 
-        FileInfo info = info(ft.getId());
+        ChatActivity chat = launch(ChatActivity.class, new Intent().putExtra(ChatActivity.CHAT_KEY, BuddyAccount.makeKey(alice, "bob")));
+        ListView history = (ListView) chat.findViewById(R.id.history);
+        history.performItemClick(null, history.getCount() - 1, 0);
+        FileInfo info = launch(FileInfo.class, started(FileInfo.class));
         assertEquals(List.of("File: photo.jpg", "Location: " + kept.getParent(), "Size: " + Util.formatFileLength(jpeg.length),
                 "Received: " + Util.formatDateLong(ft.getLocalTime()), "From: bob"), texts(info.container, R.id.text));
         assertEquals(0, info(9999).container.getChildCount());

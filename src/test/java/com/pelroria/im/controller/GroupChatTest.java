@@ -3,6 +3,7 @@ package com.pelroria.im.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -87,7 +88,9 @@ public class GroupChatTest extends GatewayScreenTest {
         UserAccount[] a = signIn("jabber", "alice", "bob", "carol");
         GroupChat aliceRoom = join(a[0], "team", "conf");
         GroupChat bobRoom = join(a[1], "team", "conf");
-        GroupChatInfoActivity info = launch(GroupChatInfoActivity.class, new Intent().putExtra("GCHAT_KEY", aliceRoom.getChatKey()));
+        ChatActivity chat = launch(ChatActivity.class, new Intent().putExtra("CHAT_KEY", aliceRoom.getChatKey()));
+        shadowOf(chat).clickMenuItem(R.id.roomInfo);
+        GroupChatInfoActivity info = launch(GroupChatInfoActivity.class, started(GroupChatInfoActivity.class));
         GroupChatInfoActivity bobInfo = launch(GroupChatInfoActivity.class, new Intent().putExtra("GCHAT_KEY", bobRoom.getChatKey()));
         await("bob listed", () -> texts(info.activeParticipantsTable, R.id.accountName).equals(Arrays.asList("bob")));
         assertEquals(Arrays.asList("alice"), texts(info.myAccountView, R.id.accountName));

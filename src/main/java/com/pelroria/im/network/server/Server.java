@@ -1,5 +1,6 @@
 package com.pelroria.im.network.server;
 
+import com.pelroria.im.Constants;
 import com.pelroria.im.InvalidLicenseKeyException;
 import com.pelroria.im.Notifiable;
 import com.pelroria.im.NotificationCenter;
@@ -8,6 +9,7 @@ import com.pelroria.im.PelroriaParams;
 import com.pelroria.im.events.AccountsDisconnectedOnErrorEvent;
 import com.pelroria.im.events.SendMessageStateEvent;
 import com.pelroria.im.model.ChatRoomEvent;
+import com.pelroria.im.model.ExternalImage;
 import com.pelroria.im.model.InstantMessage;
 import com.pelroria.im.model.Mode;
 import com.pelroria.im.model.User;
@@ -467,6 +469,10 @@ public class Server {
                 try {
                     String data = jpeg == null ? "" : Base64.encodeToString(jpeg, Base64.NO_WRAP);
                     XmlPullParser p = callChecked("icon", params(acct, "data", data));
+                    if (jpeg == null) { // cleared: the old picture is shown no more
+                        ExternalImage.remove(acct.getIconCacheKey());
+                        acct.removeExtendedProperty(Constants.PROPERTY_BUDDY_ICON_DATA);
+                    }
                     completeOnMain(cb, true, p.getAttributeValue(null, "h"));
                 } catch (Exception e) {
                     completeOnMain(cb, false, new JTExceptionInfo(e));
