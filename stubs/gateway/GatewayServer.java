@@ -235,7 +235,7 @@ public class GatewayServer {
                     case "leaveroom": return ">" + leaveRoom(s, q);
                     case "invite": invite(s, q); return ">";
                     case "sendfile": return " tk=\"" + sendFile(s, q) + "\">";
-                    case "clientkey": throw new Refusal(200, "403", "No licence key can be issued", null);
+                    case "clientkey": throw refused("403", "No licence key can be issued");
                     case "register":
                         if (q.getOrDefault("key", "").trim().isEmpty()) {
                             throw refused("400", "Please enter a licence key");
@@ -341,7 +341,7 @@ public class GatewayServer {
         }
         boolean fb = "fbim".equals(service);
         if (fb && !user.equals(fbTokens.get(password))) {
-            s.queue.append("<cn a=\"").append(esc(key)).append("\" c=\"0\" e=\"Facebook did not accept the sign-in\"/>");
+            s.queue.append(connTag(key, false, "Facebook did not accept the sign-in"));
             return;
         }
         Account a = accounts.get(id(service, user));
@@ -355,7 +355,7 @@ public class GatewayServer {
                 a.properties.put("displayName", fbNames.get(user));
             }
         } else if (!fb && !a.password.equals(password)) {
-            s.queue.append("<cn a=\"").append(esc(key)).append("\" c=\"0\" e=\"Wrong password\"/>");
+            s.queue.append(connTag(key, false, "Wrong password"));
             return;
         }
         int mode = parseInt(q.get("mode"), 1);
@@ -366,7 +366,7 @@ public class GatewayServer {
         }
         s.keys.put(a, key);
         post(a);
-        s.queue.append("<cn a=\"").append(esc(key)).append("\" c=\"1\"/>").append(statusTag(key, a));
+        s.queue.append(connTag(key, true, null)).append(statusTag(key, a));
         for (Map.Entry<String, String> p : a.properties.entrySet()) {
             s.queue.append(propertyTag(key, p.getKey(), p.getValue()));
         }
@@ -425,7 +425,7 @@ public class GatewayServer {
         }
         StringBuilder answer = new StringBuilder();
         for (Account a : out) {
-            answer.append("<cn a=\"").append(esc(s.keys.get(a))).append("\" c=\"0\"/>");
+            answer.append(connTag(s.keys.get(a), false, null));
             signOut(s, a, null);
         }
         if (all) {
@@ -439,7 +439,7 @@ public class GatewayServer {
         String key = s.keys.remove(a);
         a.sessions.remove(s);
         if (error != null) {
-            s.queue.append("<cn a=\"").append(esc(key)).append("\" c=\"0\" e=\"").append(esc(error)).append("\"/>");
+            s.queue.append(connTag(key, false, error));
         }
         if (a.sessions.isEmpty()) {
             a.mode = 0;
@@ -597,7 +597,7 @@ public class GatewayServer {
         }
         for (String name : need(q, "to").split(",")) {
             Account b = online(a.service, name);
-            deliver(b, k -> "<ri a=\"" + k + "\" r=\"" + esc(room.name) + "\" f=\"" + esc(a.user) + "\">" + esc(q.getOrDefault("msg", "")) + "</ri>");
+            deliver(b, k -> "<ri a=\"" + k + "\" r=\"" + esc(room.name) + "\" f=\"" + esc(a.user) + "\"/>");
         }
     }
 
@@ -709,6 +709,10 @@ public class GatewayServer {
     }
 
     // ---- tags
+
+    private static String connTag(String key, boolean connected, String error) {
+        return "<cn a=\"" + esc(key) + "\" c=\"" + (connected ? 1 : 0) + "\"" + (error != null ? " e=\"" + esc(error) + "\"" : "") + "/>";
+    }
 
     private static String statusTag(String key, Account a) {
         return "<s a=\"" + esc(key) + "\" m=\"" + a.mode + "\">" + esc(a.message) + "</s>";

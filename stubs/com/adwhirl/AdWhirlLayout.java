@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 
 public class AdWhirlLayout extends RelativeLayout {
 
-	/** Runs ad view changes on the main thread. */
 	public final Handler handler = new Handler(Looper.getMainLooper());
 
 	public AdWhirlLayout(Context context, AttributeSet attrs) {

@@ -1,14 +1,11 @@
 /*
- * Stand-in for the AdWhirl SDK's AdWhirlManager (an ad service that cannot be had here): keeps
- * only how long a fetched ad configuration stays valid.
+ * Stand-in for the AdWhirl SDK's AdWhirlManager (an ad service that cannot be had here): with no
+ * ad networks there is no fetched configuration, so its expiry is not kept.
  */
 package com.adwhirl;
 
 public class AdWhirlManager {
 
-	private static long configExpireTimeout;
-
 	public static void setConfigExpireTimeout(long timeout) {
-		configExpireTimeout = timeout;
 	}
 }

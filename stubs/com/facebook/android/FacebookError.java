@@ -2,18 +2,7 @@
 package com.facebook.android;
 
 public class FacebookError extends RuntimeException {
-    private final String errorType;
-
     public FacebookError(String message) {
-        this(message, null);
-    }
-
-    public FacebookError(String message, String errorType) {
         super(message);
-        this.errorType = errorType;
-    }
-
-    public String getErrorType() {
-        return errorType;
     }
 }

@@ -8,9 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Util {
-    private Util() {
-    }
-
     /** The answer as JSON; a Graph error object is thrown as a FacebookError. */
     public static JSONObject parseJson(String response) throws JSONException, FacebookError {
         if (response == null || "false".equals(response)) {
@@ -19,7 +16,7 @@ public final class Util {
         JSONObject json = new JSONObject(response);
         JSONObject error = json.optJSONObject("error");
         if (error != null) {
-            throw new FacebookError(error.optString("message"), error.optString("type"));
+            throw new FacebookError(error.optString("message"));
         }
         return json;
     }

@@ -13,9 +13,6 @@ public final class MarketBilling {
 
 	private static final Set<String> paid = new HashSet<String>();
 
-	private MarketBilling() {
-	}
-
 	public static boolean isBillingSupported() {
 		return true;
 	}

@@ -6,8 +6,6 @@ package com.pelroria.im;
  */
 public class InvalidLicenseKeyException extends Exception {
 
-	private static final long serialVersionUID = 1L;
-
 	public static final String KEY_EMPTY = "keyempty";
 	public static final String KEY_EXPIRED = "keyexpired";
 	public static final String ACCESS_DENIED = "accessdenied";

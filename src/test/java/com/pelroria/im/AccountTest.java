@@ -10,14 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,68 +24,40 @@ import android.widget.TextView;
 
 import com.pelroria.im.controller.AccountActivity;
 import com.pelroria.im.controller.AccountListActivity;
+import com.pelroria.im.controller.GatewayScreenTest;
 import com.pelroria.im.controller.ServiceSelectionActivity;
 import com.pelroria.im.controller.SetStatusActivity;
 import com.pelroria.im.model.ExternalImage;
 import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
-import com.pelroria.im.network.server.Server;
 import com.pelroria.im.preference.AccountPreference;
 import com.pelroria.im.util.ResourceUtils;
 import com.pelroria.im.view.ContainerTableView;
 
-import gateway.GatewayServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Adding and editing accounts (AccountActivity and its starters) against the gateway replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-	private GatewayServer gateway;
-	private final Map<String, StringBuilder> polled = new HashMap<>();
-	private String base;
-
-	@Before
-	public void setUp() throws Exception {
-		gateway = GatewayServer.start(0);
-		base = "http://127.0.0.1:" + gateway.getPort() + "/";
-		System.setProperty("pelroria.gateway", base);
-	}
-
-	@After
-	public void tearDown() {
-		Server.getInstance().stopServer(null);
-		gateway.stop();
-	}
+public class AccountTest extends GatewayScreenTest {
 
 	@Test
 	public void formRefusesBadNamesWithTheirMessages() {
 		AccountActivity msn = form("msn");
 		save(msn);
-		assertDialog(ResourceUtils.getUserNameLabel("msn") + " is required");
+		assertEquals(ResourceUtils.getUserNameLabel("msn") + " is required", dialogMessage());
 		name(msn).setText("bob");
 		save(msn);
-		assertDialog("Please enter a valid email address");
+		assertEquals("Please enter a valid email address", dialogMessage());
 		assertFalse(msn.isFinishing());
 		AccountActivity icq = form("icq");
 		name(icq).setText("12ab");
 		save(icq);
-		assertDialog("Please enter a valid ICQ number");
+		assertEquals("Please enter a valid ICQ number", dialogMessage());
 		assertTrue(User.getInstance().getAllUserAccountsAsList().isEmpty());
 	}
 
@@ -96,9 +65,8 @@ public class AccountTest {
 	public void newAccountsAreAddedAndMoveOnToTheStatusScreen() {
 		// Jabber through the service selection, with its connection fields.
 		AccountActivity jabber = start(new Intent());
-		Intent selection = shadowOf(jabber).getNextStartedActivity();
-		assertEquals(ServiceSelectionActivity.class.getName(), selection.getComponent().getClassName());
-		ServiceSelectionActivity chooser = Robolectric.buildActivity(ServiceSelectionActivity.class).setup().get();
+		Intent selection = started(ServiceSelectionActivity.class);
+		ServiceSelectionActivity chooser = launch(ServiceSelectionActivity.class, new Intent());
 		chooser.serviceSelected("jabber");
 		shadowOf(jabber).receiveResult(selection, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		ContainerTableView extra = jabber.findViewById(R.id.secondaryTable);
@@ -137,32 +105,28 @@ public class AccountTest {
 
 	@Test
 	public void onlinePropertiesReachTheGatewayAndComeBack() throws Exception {
-		UserAccount amy = online("aim", "amy");
+		UserAccount amy = signIn("aim", "amy")[0];
 		AccountActivity a = start(new Intent().putExtra("ACCOUNT_KEY", amy.getKey()));
 		ContainerTableView main = a.findViewById(R.id.mainTable);
 		input(main, 3).setText("Hello from Amy");
 		spinner(main, 4).setSelection(2);
 		save(a);
-		UserAccount bob = online("msn", "bob@hotmail.com");
+		UserAccount bob = signIn("msn", "bob@hotmail.com")[0];
 		AccountActivity b = start(new Intent().putExtra("ACCOUNT_KEY", bob.getKey()));
 		input((ContainerTableView) b.findViewById(R.id.mainTable), 3).setText("Bobby");
 		save(b);
 		// A second session signing in the same accounts gets the stored properties back.
-		String s = session("Laptop");
-		login(s, amy);
-		pollUntil(s, "<ap a=\"aim:amy\" n=\"property\">Hello from Amy</ap>");
-		pollUntil(s, "<ap a=\"aim:amy\" n=\"privacy\">3</ap>");
-		login(s, bob);
-		pollUntil(s, "<ap a=\"msn:bob@hotmail.com\" n=\"displayName\">Bobby</ap>");
+		Peer s = new Peer("Laptop").login("aim", "amy", "pw", 1, "");
+		s.await("<ap a=\"aim:amy\" n=\"property\">Hello from Amy</ap>");
+		s.await("<ap a=\"aim:amy\" n=\"privacy\">3</ap>");
+		s.login("msn", "bob@hotmail.com", "pw", 1, "");
+		s.await("<ap a=\"msn:bob@hotmail.com\" n=\"displayName\">Bobby</ap>");
 	}
 
 	@Test
 	public void newIconIsSetShownAndCleared() throws Exception {
-		UserAccount dan = online("jabber", "dan@example.org");
-		String buddy = session("Desk");
-		UserAccount eve = new UserAccount("jabber", "eve@example.org");
-		eve.setPassword("pw");
-		login(buddy, eve);
+		UserAccount dan = signIn("jabber", "dan@example.org")[0];
+		Peer buddy = new Peer("Desk").login("jabber", "eve@example.org", "pw", 1, "");
 		AccountActivity a = start(new Intent().putExtra("ACCOUNT_KEY", dan.getKey()));
 		ImageView avatar = a.findViewById(R.id.header_avatarImg);
 		avatar.performClick();
@@ -172,25 +136,24 @@ public class AccountTest {
 		Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
 		shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("data", red));
-		pollUntil(buddy, "<bi a=\"jabber:eve@example.org\" u=\"dan@example.org\" h=\"[^\"]+\">");
+		buddy.await("<bi a=\"jabber:eve@example.org\" u=\"dan@example.org\" h=\"[^\"]+\">");
 		idle();
 		Bitmap cached = ExternalImage.getBitmapForCacheKey(dan.getIconCacheKey());
 		assertNotNull(cached);
 		assertSame(cached, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
 		avatar.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		pollUntil(buddy, "<bi a=\"jabber:eve@example.org\" u=\"dan@example.org\" h=\"\"");
-		waitUntil(() -> ExternalImage.getBitmapForCacheKey(dan.getIconCacheKey()) == null);
+		buddy.await("<bi a=\"jabber:eve@example.org\" u=\"dan@example.org\" h=\"\"");
+		await("icon cleared", () -> ExternalImage.getBitmapForCacheKey(dan.getIconCacheKey()) == null);
 		idle();
 		assertNotSame(cached, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
 	}
 
 	@Test
 	public void msnLocationsShowAndOneIsSignedOut() throws Exception {
-		UserAccount bob = online("msn", "bob@hotmail.com");
-		String laptop = session("Laptop");
-		login(laptop, bob);
-		waitUntil(() -> bob.getMSNPoP() != null && bob.getMSNPoP().contains("Laptop"));
+		UserAccount bob = signIn("msn", "bob@hotmail.com")[0];
+		Peer laptop = new Peer("Laptop").login("msn", "bob@hotmail.com", "pw", 1, "");
+		await("the other location", () -> bob.getMSNPoP() != null && bob.getMSNPoP().contains("Laptop"));
 		AccountActivity a = start(new Intent().putExtra("ACCOUNT_KEY", bob.getKey()));
 		ContainerTableView locations = a.findViewById(R.id.secondaryTable);
 		// This app's own location gets no row; the other one is listed alone.
@@ -198,28 +161,24 @@ public class AccountTest {
 		TextView row = locations.getChildAt(0).findViewById(R.id.text);
 		assertEquals("Laptop", row.getText().toString());
 		row.performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Log out of Laptop?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		pollUntil(laptop, "<cn a=\"msn:bob@hotmail.com\" c=\"0\" e=\"Signed out from another location\"/>");
+		assertEquals("Log out of Laptop?", dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		laptop.await("<cn a=\"msn:bob@hotmail.com\" c=\"0\" e=\"Signed out from another location\"/>");
 		// The new locations come back from the gateway and the screen shows none left.
-		waitUntil(() -> "None".equals(((TextView) locations.getChildAt(0).findViewById(R.id.text)).getText().toString()));
+		await("no location left", () -> "None".equals(((TextView) locations.getChildAt(0).findViewById(R.id.text)).getText().toString()));
 	}
 
 	@Test
 	public void accountPreferenceOpensTheAccountListOfItsBuild() {
-		Bundle meta = new Bundle();
-		meta.putString(PelroriaIM.META_SINGLE_SERVICE, "msn");
-		PelroriaIM app = PelroriaIM.getInstance();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+		CoreTest.setBuild(PelroriaIM.META_SINGLE_SERVICE, "msn");
 		UserAccount bob = User.getInstance().getOrCreateUserIMAccountFromService("msn", "bob@hotmail.com");
-		Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity settings = launch(Activity.class, new Intent());
 		AccountPreference pref = new AccountPreference(settings);
 		pref.setKey(Constants.PREF_SS_ADDACCOUNT);
 		pref.getOnPreferenceClickListener().onPreferenceClick(pref);
 		Intent list = shadowOf(settings).getNextStartedActivity();
 		assertTrue(list.getBooleanExtra("ADD_ACCOUNT", false));
-		AccountListActivity accounts = Robolectric.buildActivity(AccountListActivity.class, list).setup().get();
+		AccountListActivity accounts = launch(AccountListActivity.class, list);
 		// The add flow opens at once; the WLM build's form is for MSN.
 		AccountActivity add = start(shadowOf(accounts).getNextStartedActivity());
 		TableRow first = (TableRow) ((ContainerTableView) add.findViewById(R.id.mainTable)).getChildAt(0);
@@ -232,8 +191,7 @@ public class AccountTest {
 	// ---- helpers
 
 	private static AccountActivity start(Intent i) {
-		return Robolectric.buildActivity(AccountActivity.class, i.setClassName("com.pelroria.im",
-				AccountActivity.class.getName())).setup().get();
+		return launch(AccountActivity.class, i);
 	}
 
 	private static AccountActivity form(String service) {
@@ -263,69 +221,7 @@ public class AccountTest {
 		input((ContainerTableView) a.findViewById(R.id.mainTable), 1).setText("pw");
 		save(a);
 		assertTrue(a.isFinishing());
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(SetStatusActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(key, next.getStringExtra("ACCOUNT_SELECTED"));
+		assertEquals(key, started(SetStatusActivity.class).getStringExtra("ACCOUNT_SELECTED"));
 		return User.getInstance().getUserAccountFromKey(key);
-	}
-
-	private static void assertDialog(String message) {
-		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	private static UserAccount online(String service, String user) throws Exception {
-		UserAccount acct = User.getInstance().getOrCreateUserIMAccountFromService(service, user);
-		acct.setPassword("pw");
-		Server.getInstance().login(acct);
-		waitUntil(acct::isOnline);
-		return acct;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(20);
-		}
-		idle();
-	}
-
-	// ---- a second session of the same user, straight over the wire
-
-	private String post(String method, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(base + method).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
-	private String session(String device) throws Exception {
-		return post("session", "paid", "0", "clientkey", "", "device", device).replaceAll(".* s=\"([^\"]+)\".*", "$1");
-	}
-
-	private void login(String s, UserAccount acct) throws Exception {
-		String r = post("login", "s", s, "account", acct.getKey(), "service", acct.getService(), "user", acct.getUsername(),
-				"password", acct.getPassword(), "mode", "available", "msg", "");
-		assertTrue(r, r.startsWith("<body r=\"0\""));
-	}
-
-	/** Polls the session until what it got so far matches regex. */
-	private void pollUntil(String s, String regex) throws Exception {
-		Pattern p = Pattern.compile(regex);
-		StringBuilder seen = polled.computeIfAbsent(s, k -> new StringBuilder());
-		for (int i = 0; i < 10 && !p.matcher(seen).find(); i++) {
-			seen.append(post("poll", "s", s, "w", "1"));
-			idle();
-		}
-		assertTrue(seen.toString(), p.matcher(seen).find());
 	}
 }

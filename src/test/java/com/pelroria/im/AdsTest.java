@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -165,9 +164,7 @@ public class AdsTest {
 
 	@Test
 	public void paidBuildShowsNoAdsWithFullLicence_butDoesWithTrial() throws Exception {
-		Bundle meta = new Bundle();
-		meta.putString(PelroriaIM.META_PAID, "true");
-		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = meta;
+		CoreTest.setBuild(PelroriaIM.META_PAID, "true");
 		config = "{\"odds\":100,\"networks\":[{\"name\":\"greystripe\",\"weight\":100}]}";
 		AdManager.getInstance().setServerFlagShowAds(true);
 		awaitFetches(2);

@@ -21,66 +21,35 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelroria.im.controller.ChatActivity;
+import com.pelroria.im.controller.GatewayScreenTest;
 import com.pelroria.im.controller.HomeActivity;
 import com.pelroria.im.model.Chat;
 import com.pelroria.im.model.InstantMessage;
 import com.pelroria.im.model.User;
-import com.pelroria.im.network.server.Server;
 import com.pelroria.im.persist.Persist;
 import com.pelroria.im.util.AdUtils;
 import com.pelroria.im.view.ChatView;
 
-import gateway.GatewayServer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** A chat with buddy bob, signed in from a second session straight over the wire. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-	private GatewayServer gateway;
-	private String base;
-	private String bob;
-	private final StringBuilder bobReceived = new StringBuilder();
+public class ChatTest extends GatewayScreenTest {
+	private Peer bob;
 
 	@Before
-	public void setUp() throws Exception {
-		gateway = GatewayServer.start(0);
-		base = "http://127.0.0.1:" + gateway.getPort() + "/";
-		System.setProperty("pelroria.gateway", base);
-		// the ads' fixed addresses go to the gateway replacement (unknown there), never out
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(gateway.getPort()));
-		Matcher m = Pattern.compile(" s=\"([^\"]+)\"").matcher(post("session", "paid", "0", "clientkey", "", "device", "bob"));
-		assertTrue(m.find());
-		bob = m.group(1);
-		post("login", "s", bob, "account", "b", "service", "aim", "user", "bob", "password", "b", "mode", "1", "msg", "");
+	public void signInBob() throws Exception {
+		bob = new Peer("bob").login("aim", "bob", "b", 1, "");
 		User.getInstance().getOrCreateUserIMAccountFromService("aim", "alice").setPassword("a");
-	}
-
-	@After
-	public void tearDown() {
-		Server.getInstance().stopServer(null);
-		gateway.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		AdUtils.adsEnabled = false;
 	}
 
 	@Test
@@ -103,8 +72,8 @@ public class ChatTest {
 		idle();
 
 		assertEquals("[one, two, three]", history(chat).toString());
-		waitUntil(() -> bobPolled().contains(">three</m>"));
-		assertTrue(bobReceived.toString().matches(".*f=\"alice\"[^>]*>one</m>.*>two</m>.*"));
+		bob.await(">three</m>");
+		assertTrue(bob.seen.toString().matches(".*f=\"alice\"[^>]*>one</m>.*>two</m>.*"));
 		List<InstantMessage> kept = chat(chat).getMessages();
 		assertEquals(3, kept.size());
 		assertEquals("three", ((InstantMessage) Persist.selectByID("message", kept.get(2).getId())).getText());
@@ -119,23 +88,23 @@ public class ChatTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // past the vibration pause of an earlier alert
 		ChatActivity chat = openChat();
 
-		post("message", "s", bob, "account", "b", "to", "alice", "text", "hi alice");
-		waitUntil(() -> history(chat).contains("hi alice"));
+		bob.message("alice", "hi alice");
+		await("hi alice", () -> history(chat).contains("hi alice"));
 		Vibrator vibrator = (Vibrator) PelroriaIM.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
-		waitUntil(() -> shadowOf(vibrator).isVibrating());
+		await("vibration", () -> shadowOf(vibrator).isVibrating());
 
-		post("status", "s", bob, "account", "b", "mode", "2", "msg", "lunch");
-		post("status", "s", bob, "account", "b", "mode", "2", "msg", "still lunch");
-		post("message", "s", bob, "account", "b", "to", "alice", "text", "back soon");
-		waitUntil(() -> history(chat).contains("back soon"));
+		bob.status(2, "lunch");
+		bob.status(2, "still lunch");
+		bob.message("alice", "back soon");
+		await("back soon", () -> history(chat).contains("back soon"));
 		assertEquals("[hi alice, bob is Away, back soon]", history(chat).toString());
 	}
 
 	@Test
 	public void reopeningTheChatShowsItsHistory() throws Exception {
 		ChatActivity chat = openChat();
-		post("message", "s", bob, "account", "b", "to", "alice", "text", "hello");
-		waitUntil(() -> history(chat).contains("hello"));
+		bob.message("alice", "hello");
+		await("hello", () -> history(chat).contains("hello"));
 		EditText input = chat.findViewById(R.id.edtInput);
 		input.setText("bye");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -144,7 +113,7 @@ public class ChatTest {
 
 		Intent again = new Intent(PelroriaIM.getInstance(), ChatActivity.class)
 				.putExtra(ChatActivity.CHAT_KEY, chat(chat).getChatKey());
-		assertEquals("[hello, bye]", history(Robolectric.buildActivity(ChatActivity.class, again).setup().get()).toString());
+		assertEquals("[hello, bye]", history(launch(ChatActivity.class, again)).toString());
 	}
 
 	@Test
@@ -200,13 +169,12 @@ public class ChatTest {
 	// ---- helpers
 
 	/** Signs alice in from the home screen and opens bob's chat from its row there. */
-	private ChatActivity openChat() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-				new Intent().putExtra(Constants.INTENT_KEY_HOME_LOGIN_ACCOUNT, "aim:alice")).setup().get();
+	private static ChatActivity openChat() throws Exception {
+		HomeActivity home = launch(HomeActivity.class, new Intent().putExtra(Constants.INTENT_KEY_HOME_LOGIN_ACCOUNT, "aim:alice"));
 		ListView buddies = home.findViewById(R.id.buddy_list);
-		waitUntil(() -> buddies.getCount() == 1);
+		await("bob listed", () -> buddies.getCount() == 1);
 		buddies.performItemClick(null, 0, 0);
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ChatActivity chat = launch(ChatActivity.class, started(ChatActivity.class));
 		idle();
 		return chat;
 	}
@@ -224,44 +192,5 @@ public class ChatTest {
 			rows.add(((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
 		}
 		return rows;
-	}
-
-	private String bobPolled() {
-		try {
-			bobReceived.append(post("poll", "s", bob, "w", "1"));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		return bobReceived.toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private String post(String method, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(base + method).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(b.toString().getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
@@ -184,16 +185,24 @@ public class CoreTest
 		assertFalse(threads.get(0) == Looper.getMainLooper().getThread());
 	}
 
+	/** Sets a manifest meta-data value, as a build variant's manifest does. */
+	static void setBuild(String key, String value)
+	{
+		PelroriaIM app = PelroriaIM.getInstance();
+		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		if (info.metaData == null)
+			info.metaData = new Bundle();
+		info.metaData.putString(key, value);
+	}
+
 	@Test
 	public void buildVariantComesFromManifestMetaData() throws Exception
 	{
 		assertFalse(PelroriaIM.isPaidApp());
 		assertFalse(PelroriaIM.isSingleServiceApp());
 
-		Bundle meta = new Bundle();
-		meta.putBoolean(PelroriaIM.META_PAID, true);
-		meta.putString(PelroriaIM.META_SINGLE_SERVICE, "msn");
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+		setBuild(PelroriaIM.META_PAID, "true");
+		setBuild(PelroriaIM.META_SINGLE_SERVICE, "msn");
 
 		assertTrue(PelroriaIM.isPaidApp());
 		assertFalse(PelroriaIM.isLiteApp());

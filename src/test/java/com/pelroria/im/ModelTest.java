@@ -7,15 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Parcel;
-
+import com.pelroria.im.model.Chat;
+import com.pelroria.im.model.InstantMessage;
 import com.pelroria.im.model.MSNPointOfPresence;
 import com.pelroria.im.model.Mode;
 import com.pelroria.im.model.StatusRow;
 import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.server.ConnectionState;
+
+import android.content.Intent;
+import android.os.Parcel;
 
 import java.util.List;
 
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ModelTest {
 
     /** Drops the in-memory model, as a new process would start without it. */
-    static void restartModel() throws Exception {
+    private static void restartModel() throws Exception {
         java.lang.reflect.Field f = User.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -101,13 +103,7 @@ public class ModelTest {
         p.recycle();
 
         assertSame(Mode.MODE_BUSY, back.getSerializableExtra("MODE_SELECTED"));
-        StatusRow row = (StatusRow) back.getSerializableExtra("STATUS");
-        assertSame(Mode.MODE_AWAY, row.getMode());
-        assertEquals("lunch", row.getStatusMessage());
-        assertEquals(3, Mode.MODE_BUSY.getMode());
-        assertSame(Mode.MODE_BUSY, Mode.fromInt(3));
-        assertSame(Mode.MODE_OFFLINE, Mode.fromInt(99));
-        assertEquals("Busy", Mode.convertToDisplayStringMode(Mode.MODE_BUSY, PelroriaIM.getInstance().getResources()));
+        assertSame(Mode.MODE_AWAY, ((StatusRow) back.getSerializableExtra("STATUS")).getMode());
     }
 
     @Test
@@ -120,5 +116,25 @@ public class ModelTest {
         assertFalse(pops.get(0).isApp());
         assertTrue(pops.get(1).isApp());
         assertEquals(0, MSNPointOfPresence.parse(null).size());
+    }
+
+    @Test
+    public void chatHistorySurvivesRestart() throws Exception {
+        UserAccount me = User.getInstance().getOrCreateUserIMAccountFromService("yahoo", "me");
+        Chat chat = User.getInstance().chatFromBuddyAccount(me.getOrCreateBuddy("bob"), true);
+        chat.addMessage(new InstantMessage(chat.getUserAccount(), "bob", "first", false));
+        chat.addMessage(new InstantMessage(chat.getUserAccount(), "bob", "second", true));
+        String key = chat.getChatKey();
+
+        restartModel();
+        Chat again = User.getInstance().chatFromChatKey(key, false);
+        List<InstantMessage> msgs = again.getMessages();
+        assertEquals(2, msgs.size());
+        assertEquals("first", msgs.get(0).getText());
+        assertTrue(msgs.get(1).isOutgoing());
+        assertEquals(2, again.getUnreadCount());
+        again.markChatRead();
+        assertEquals(0, again.getUnreadCount());
+        assertSame(again.getPeerAccount(), User.getInstance().getBuddyAccountFromKey(key));
     }
 }

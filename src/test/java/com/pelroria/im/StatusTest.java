@@ -3,35 +3,27 @@ package com.pelroria.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.pelroria.im.controller.AddCustomStatusActivity;
+import com.pelroria.im.controller.GatewayScreenTest;
 import com.pelroria.im.controller.SetStatusActivity;
 import com.pelroria.im.model.License;
 import com.pelroria.im.model.Mode;
 import com.pelroria.im.model.StatusRow;
 import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
-import com.pelroria.im.network.server.Server;
 
-import gateway.GatewayServer;
-
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,41 +35,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The status screen against the gateway replacement, which grants no licence key. */
 @RunWith(RobolectricTestRunner.class)
-public class StatusTest {
+public class StatusTest extends GatewayScreenTest {
 
-	private GatewayServer gateway;
 	private UserAccount alice, bob;
-	private final java.util.Properties saved = (java.util.Properties) System.getProperties().clone();
 
 	@Before
-	public void setUp() throws Exception {
-		gateway = GatewayServer.start(0);
-		System.setProperty("pelroria.gateway", "http://127.0.0.1:" + gateway.getPort() + "/");
-		// AdUtils' fixed ad addresses, fetched once the gateway turns ads on, reach only this machine.
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(gateway.getPort()));
+	public void setUp() {
 		alice = account("alice");
 		bob = account("bob");
-	}
-
-	@After
-	public void tearDown() {
-		Server.getInstance().stopServer(null);
-		gateway.stop();
-		System.setProperties(saved);
 	}
 
 	private static UserAccount account(String user) {
 		UserAccount a = User.getInstance().getOrCreateUserIMAccountFromService("aim", user);
 		a.setPassword("pw");
 		return a;
-	}
-
-	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-		}
 	}
 
 	private ActivityController<SetStatusActivity> screen;
@@ -103,16 +74,10 @@ public class StatusTest {
 	}
 
 	private static AlertDialog awaitAlert(String message) throws InterruptedException {
-		await(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void setPaidBuild() {
-		Bundle meta = new Bundle();
-		meta.putString(PelroriaIM.META_PAID, "true");
-		shadowOf(PelroriaIM.getInstance().getPackageManager())
-				.getInternalMutablePackageInfo(PelroriaIM.getInstance().getPackageName()).applicationInfo.metaData = meta;
+		AlertDialog[] shown = new AlertDialog[1];
+		await(message, () -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+				&& message.equals(String.valueOf(shadowOf(shown[0]).getMessage())));
+		return shown[0];
 	}
 
 	@Test
@@ -133,8 +98,7 @@ public class StatusTest {
 
 	@Test
 	public void customAwayMessageIsAddedSeenByTheBuddyShownAndDeleted() throws Exception {
-		Server.getInstance().loginAccounts(Arrays.asList(alice, bob), Mode.MODE_AVAILABLE, null);
-		await("online", () -> alice.isOnline() && bob.isOnline());
+		signIn("aim", "alice", "bob");
 
 		SetStatusActivity ss = open(alice);
 		row(ss.getWindow().getDecorView(), r -> r.isCustomMessagePlaceHolder() && r.getMode() == Mode.MODE_AWAY).performClick();
@@ -160,7 +124,7 @@ public class StatusTest {
 
 	@Test
 	public void paidBuildWithoutKeyOffersTrialKey_whichIsRefused() throws Exception {
-		setPaidBuild();
+		CoreTest.setBuild(PelroriaIM.META_PAID, "true");
 		SetStatusActivity ss = open(alice);
 		modeRow(ss, Mode.MODE_AVAILABLE).performClick();
 		AlertDialog emptyKey = awaitAlert(ss.getString(R.string.alert_dialog_nolicense_msg));
@@ -171,7 +135,7 @@ public class StatusTest {
 
 	@Test
 	public void keyMismatchWipesKey_registerDialogRefusesTypedAndEmptyKey() throws Exception {
-		setPaidBuild();
+		CoreTest.setBuild(PelroriaIM.META_PAID, "true");
 		PelroriaIM.getInstance().getPolicy().setLicense(new License("stale-key", "full", 0));
 		SetStatusActivity ss = open(alice);
 		modeRow(ss, Mode.MODE_AVAILABLE).performClick();

@@ -85,8 +85,6 @@ public class HomeActivity extends AbstractPelroriaActivity implements HomeActivi
 		super.onResume();
 		NotificationCenter.register(Type.ACCOUNTS_DATA_CHANGED, null, this);
 		NotificationCenter.register(Type.NOTIFICATION_BUDDY_STATE_CHANGE, null, this);
-		// The buddy list is the only tab, so the request is met by showing it.
-		justLoggedInShowBuddyListTab = false;
 		showBuddyList();
 	}
 

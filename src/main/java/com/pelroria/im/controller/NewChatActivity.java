@@ -90,7 +90,7 @@ public class NewChatActivity extends AbstractPelroriaActivity implements Constan
 			for (int i = 0; i < buddies.size(); i++)
 			{
 				if (checked.get(i))
-					groupChat.invite(buddies.get(i).getUsername(), null);
+					groupChat.invite(buddies.get(i).getUsername());
 			}
 			finish();
 		}

@@ -33,7 +33,6 @@ public abstract class PelroriaFragmentActivity extends FragmentActivity {
 		return active;
 	}
 
-	/** Runs r on the main thread after delayMillis. */
 	public void runOnUiThreadDelayed(Runnable r, long delayMillis) {
 		handler.postDelayed(r, delayMillis);
 	}

@@ -23,10 +23,6 @@ public class AccountsDisconnectedOnErrorEvent {
         return accounts;
     }
 
-    public JTExceptionInfo getError() {
-        return error;
-    }
-
     /** What SetStatusActivity understands: the licence exception itself, else the error info. */
     public Object getErrorData() {
         if (error != null && error.getCause() instanceof InvalidLicenseKeyException) {

@@ -8,7 +8,6 @@ import java.util.Map;
  */
 public class BuddyAccount extends Account {
     private final UserAccount userAccount;
-    private String group;
 
     public BuddyAccount(UserAccount userAccount, String username) {
         this.userAccount = userAccount;
@@ -33,20 +32,11 @@ public class BuddyAccount extends Account {
         return userAccount;
     }
 
-    public String getGroup() {
-        return group;
-    }
-
-    public void setGroup(String group) {
-        this.group = group;
-    }
-
     /** Copies what the server sent about this buddy into the model's instance. */
     public void update(BuddyAccount from) {
         setMode(from.getMode());
         statusMessage = from.statusMessage;
         if (from.nickname != null) nickname = from.nickname;
-        if (from.group != null) group = from.group;
         synchronized (from.properties) {
             for (Map.Entry<String, String> e : from.properties.entrySet()) setProperty(e.getKey(), e.getValue());
         }

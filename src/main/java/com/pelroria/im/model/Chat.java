@@ -59,16 +59,12 @@ public class Chat implements ChatStream {
 
     @Override
     public boolean isP2PChat() {
-        return true;
+        return !isGroupChat();
     }
 
     @Override
     public String getDisplay() {
         return buddy.getDisplay();
-    }
-
-    public boolean isActive() {
-        return active;
     }
 
     /** Closes the chat: it leaves the chat list, its history stays in the database. */

@@ -21,12 +21,6 @@ public class ChatRoomEventItemDerived {
         this.localTime = System.currentTimeMillis();
     }
 
-    public int getChatID() { return chatId; }
-    public String getEventType() { return eventType; }
-    public String getUserNames() { return userNames; }
-    public long getServerTime() { return serverTime; }
-    public long getLocalTime() { return localTime; }
-
     /** The line shown, e.g. "alice joined the room". */
     public String getText() {
         int res;

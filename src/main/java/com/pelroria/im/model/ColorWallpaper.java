@@ -2,7 +2,6 @@ package com.pelroria.im.model;
 
 import android.graphics.Color;
 
-/** A plain colour background. */
 public class ColorWallpaper extends Wallpaper {
     private final int color;
 

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 
 /** A message that carries a file: the file columns of the Message table. */
 public class FileTransfer extends InstantMessage {
-    public static final int STATE_OFFERED = 0;
     public static final int STATE_DONE = 1;
     public static final int STATE_FAILED = 2;
 
@@ -32,13 +31,10 @@ public class FileTransfer extends InstantMessage {
         this.fileName = fileName;
     }
 
-    public String getToken() { return token; }
     public void setToken(String token) { this.token = token; }
     public String getFileName() { return fileName; }
     public int getLength() { return length; }
     public void setLength(int length) { this.length = length; }
-    public void setFilePath(String filePath) { this.filePath = filePath; }
-    public String getMimeType() { return mimeType; }
     public void setMimeType(String mimeType) { this.mimeType = mimeType; }
     public String getLinkUrl() { return linkUrl; }
     public void setLinkUrl(String linkUrl) { this.linkUrl = linkUrl; }

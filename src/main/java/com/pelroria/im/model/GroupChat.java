@@ -56,11 +56,6 @@ public class GroupChat extends Chat {
     }
 
     @Override
-    public boolean isP2PChat() {
-        return false;
-    }
-
-    @Override
     public String getDisplay() {
         return roomName;
     }
@@ -132,8 +127,8 @@ public class GroupChat extends Chat {
         Server.getInstance().rejoinChatRoom(userAccount, roomName, password);
     }
 
-    public void invite(String buddyUsername, String message) throws Exception {
-        Server.getInstance().inviteToChatRoom(userAccount, roomName, java.util.Collections.singletonList(buddyUsername), message);
+    public void invite(String buddyUsername) throws Exception {
+        Server.getInstance().inviteToChatRoom(userAccount, roomName, buddyUsername);
     }
 
     @Override

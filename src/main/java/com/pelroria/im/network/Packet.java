@@ -68,9 +68,4 @@ public class Packet implements XmlConstants {
         }
         return parser;
     }
-
-    @Override
-    public String toString() {
-        return "Packet[" + responseCode + ", " + body.length + " bytes]";
-    }
 }

@@ -74,7 +74,6 @@ public class ParserUtils implements XmlConstants {
         BuddyAccount buddy = new BuddyAccount(account(p), attr(p, "u"));
         buddy.setNickName(attr(p, "n"));
         buddy.setMode(Mode.fromInt(Util.toInt(attr(p, "m"), 0)));
-        buddy.setGroup(attr(p, "g"));
         Map<String, String> props = new java.util.HashMap<String, String>();
         buddy.setStatusMessage(readContent(p, props));
         for (Map.Entry<String, String> e : props.entrySet()) {
@@ -100,7 +99,8 @@ public class ParserUtils implements XmlConstants {
         UserAccount acct = account(p);
         String room = attr(p, "r");
         String from = attr(p, "f");
-        return new ChatRoomInvite(acct, room, from, readContent(p, null));
+        readContent(p, null);
+        return new ChatRoomInvite(acct, room, from);
     }
 
     public static ChatRoomEvent readChatRoomEvent(XmlPullParser p) throws XmlPullParserException, IOException {

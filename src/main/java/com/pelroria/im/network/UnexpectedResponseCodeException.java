@@ -4,7 +4,6 @@ package com.pelroria.im.network;
  * The gateway answered with an HTTP status other than 200 (410: the session is unknown or expired).
  */
 public class UnexpectedResponseCodeException extends Exception {
-    private static final long serialVersionUID = 1L;
     public static final int SESSION_GONE = 410;
 
     private final int responseCode;

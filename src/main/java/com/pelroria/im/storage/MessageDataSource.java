@@ -23,13 +23,15 @@ public class MessageDataSource {
         return PelroriaIM.getInstance().getDatabaseHelper().getWritableDatabase();
     }
 
+    /** Inserts a new row (id -1) or updates the row with this id; returns the row's id. */
+    private static int save(String table, int id, ContentValues v) {
+        if (id < 0) return (int) getDatabase().insert(table, null, v);
+        getDatabase().update(table, v, table + "ID=?", new String[] { String.valueOf(id) });
+        return id;
+    }
+
     public static void saveChat(Chat chat) {
-        ContentValues v = ModelRows.chatValues(chat);
-        if (chat.getChatID() < 0) {
-            ModelRows.setChatId(chat, (int) getDatabase().insert("Chat", null, v));
-        } else {
-            getDatabase().update("Chat", v, "ChatID=?", new String[] { String.valueOf(chat.getChatID()) });
-        }
+        ModelRows.setChatId(chat, save("Chat", chat.getChatID(), ModelRows.chatValues(chat)));
     }
 
     /** The chats still open when the app last ran, for User. */
@@ -51,14 +53,8 @@ public class MessageDataSource {
         return list;
     }
 
-    /** Inserts a new message (which gets its id) or updates a saved one. */
     public static void saveMessage(InstantMessage msg) {
-        ContentValues v = ModelRows.messageValues(msg);
-        if (msg.getId() < 0) {
-            ModelRows.setMessageId(msg, (int) getDatabase().insert("Message", null, v));
-        } else {
-            getDatabase().update("Message", v, "MessageID=?", new String[] { String.valueOf(msg.getId()) });
-        }
+        ModelRows.setMessageId(msg, save("Message", msg.getId(), ModelRows.messageValues(msg)));
     }
 
     public static List<InstantMessage> loadMessages(Chat chat) {

@@ -33,7 +33,6 @@ public class ResourceUtils
 		return res().getDisplayMetrics().density;
 	}
 
-	/** Density-independent pixels to pixels. */
 	public static int toPixels(int dp)
 	{
 		return Math.round(dp * getDisplayDensity());
@@ -54,26 +53,22 @@ public class ResourceUtils
 	/** The label of the user name row: "ICQ #", "Email" or "Screen name". */
 	public static String getUserNameLabel(String service)
 	{
-		if ("icq".equals(service))
-			return getString(R.string.label_username_icq);
-		if (isEmailService(service))
-			return getString(R.string.label_username_email);
-		return getString(R.string.label_username);
+		return byUserNameKind(service, R.string.label_username_icq, R.string.label_username_email, R.string.label_username);
 	}
 
 	public static CharSequence getUserNameHint(String service)
 	{
-		if ("icq".equals(service))
-			return getString(R.string.hint_username_icq);
-		if (isEmailService(service))
-			return getString(R.string.hint_username_email);
-		return getString(R.string.hint_username);
+		return byUserNameKind(service, R.string.hint_username_icq, R.string.hint_username_email, R.string.hint_username);
 	}
 
-	private static boolean isEmailService(String service)
+	/** The string for the service's kind of user name: an ICQ number, an email address, or a name. */
+	private static String byUserNameKind(String service, int icq, int email, int name)
 	{
-		return "msn".equals(service) || "gtalk".equals(service) || "jabber".equals(service)
+		if ("icq".equals(service))
+			return getString(icq);
+		boolean isEmail = "msn".equals(service) || "gtalk".equals(service) || "jabber".equals(service)
 				|| "msim".equals(service) || "fbim".equals(service);
+		return getString(isEmail ? email : name);
 	}
 
 	/** The icon of a service id (drawable service_<id>); the app icon for an unknown one. */
@@ -114,7 +109,6 @@ public class ResourceUtils
 		return new BitmapDrawable(res(), BitmapFactory.decodeResource(res(), resId));
 	}
 
-	/** The placeholder avatar. */
 	public static Bitmap getEmptyIconBitmap()
 	{
 		return BitmapFactory.decodeResource(res(), R.drawable.icon_empty);

@@ -32,7 +32,6 @@ public class Util
 {
 	static final String LOG_TAG = "Util";
 
-	/** Milliseconds in a day. */
 	public static final int DAY = 24 * 60 * 60 * 1000;
 
 	private static final String FACEBOOK_WEB = "https://m.facebook.com/";

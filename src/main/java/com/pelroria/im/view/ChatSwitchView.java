@@ -33,7 +33,6 @@ public class ChatSwitchView extends LinearLayout implements View.OnClickListener
 		update();
 	}
 
-	/** Rebuilds the buttons from the open chats. */
 	public void update() {
 		removeAllViews();
 		for (Chat chat : User.getInstance().getAllChats()) {

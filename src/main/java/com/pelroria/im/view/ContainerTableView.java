@@ -33,7 +33,6 @@ public class ContainerTableView extends TableLayout {
 		return addLabelRow(label, value, false, shape);
 	}
 
-	/** bold shows the value in bold. */
 	public TableRow addLabelRow(String label, String value, boolean bold, char shape) {
 		TextView text = new TextView(getContext());
 		text.setText(value);
@@ -48,7 +47,6 @@ public class ContainerTableView extends TableLayout {
 		return addTextInputRow(label, value, false, shape);
 	}
 
-	/** numeric takes digits only. */
 	public TableRow addTextInputRow(String label, String value, boolean numeric, char shape) {
 		EditText edit = new EditText(getContext());
 		edit.setId(R.id.textInput);

@@ -20,18 +20,14 @@ import com.pelroria.im.model.Chat;
 import com.pelroria.im.model.FileTransfer;
 import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
-import com.pelroria.im.network.HttpConnection;
 import com.pelroria.im.util.Util;
 import com.pelroria.im.view.ChatView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,23 +44,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileTest extends GatewayScreenTest {
-    private String bob;
+    private Peer bob;
     private UserAccount alice;
     private byte[] jpeg;
 
-    private String bobCall(String method, String... kv) throws Exception {
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            params.put(kv[i], kv[i + 1]);
-        }
-        String url = "http://127.0.0.1:" + gateway.getPort() + "/" + method;
-        return new String(HttpConnection.call(url, params, false, 30000).getBody(), StandardCharsets.UTF_8);
-    }
-
     @Before
     public void signInBoth() throws Exception {
-        bob = bobCall("session").replaceAll(".* s=\"([^\"]*)\".*", "$1");
-        bobCall("login", "s", bob, "account", "jabber:bob", "service", "jabber", "user", "bob", "password", "pw", "mode", "1");
+        bob = new Peer("Desk").login("jabber", "bob", "pw", 1, "");
         alice = signIn("jabber", "alice")[0];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -73,7 +59,7 @@ public class FileTest extends GatewayScreenTest {
 
     /** Bob offers the file; returns it once alice's app has fetched and stored it. */
     private FileTransfer offer(String name, String mime, byte[] data) throws Exception {
-        bobCall("sendfile", "s", bob, "account", "jabber:bob", "to", "alice", "name", name, "mime", mime,
+        bob.call("sendfile", "to", "alice", "name", name, "mime", mime,
                 "data", Base64.getEncoder().encodeToString(data));
         Chat[] chat = new Chat[1];
         await(name + " kept", () -> (chat[0] = User.getInstance().chatFromChatKey(BuddyAccount.makeKey(alice, "bob"), false)) != null

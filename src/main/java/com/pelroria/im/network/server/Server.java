@@ -204,6 +204,15 @@ public class Server {
         void run() throws Exception;
     }
 
+    /** A request whose answer holds nothing: made on the request thread, a failure is reported. */
+    private void runRequest(final String method, final Map<String, String> params) {
+        runCall(method, new Task() {
+            public void run() throws Exception {
+                callChecked(method, params);
+            }
+        });
+    }
+
     private void completeOnMain(final ProgressCallback cb, final boolean success, final Object data) {
         if (cb != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -327,15 +336,11 @@ public class Server {
                 "clientkey", PelroriaIM.getInstance().getLicense().getClientKey());
     }
 
-    public void setStatusForAccounts(List<UserAccount> accts, final Mode mode, final String statusMessage)
+    public void setStatusForAccounts(List<UserAccount> accts, Mode mode, String statusMessage)
             throws NetworkException {
         checkNetwork();
-        for (final UserAccount acct : accts) {
-            runCall("status", new Task() {
-                public void run() throws Exception {
-                    callChecked("status", params(acct, "mode", String.valueOf(mode.getMode()), "msg", statusMessage));
-                }
-            });
+        for (UserAccount acct : accts) {
+            runRequest("status", params(acct, "mode", String.valueOf(mode.getMode()), "msg", statusMessage));
         }
     }
 
@@ -355,7 +360,6 @@ public class Server {
         }
     }
 
-    /** Accounts the model holds online. */
     private List<UserAccount> onlineAccounts() {
         return User.getInstance().getAllOnlineUserAccounts();
     }
@@ -451,13 +455,9 @@ public class Server {
 
     // ---- account properties, icon, points of presence
 
-    public void setAccountProperty(final UserAccount acct, final String key, final String value) throws NetworkException {
+    public void setAccountProperty(UserAccount acct, String key, String value) throws NetworkException {
         checkNetwork();
-        runCall("property", new Task() {
-            public void run() throws Exception {
-                callChecked("property", params(acct, "n", key, "v", value));
-            }
-        });
+        runRequest("property", params(acct, "n", key, "v", value));
     }
 
     /** Sets (jpeg) or clears (null) the account's icon; the callback gets the new icon hash. */
@@ -482,13 +482,9 @@ public class Server {
     }
 
     /** Signs the account out of the location popId, or of every other location when it is "". */
-    public void logoutMSNPoP(final UserAccount acct, final String popId) throws NetworkException {
+    public void logoutMSNPoP(UserAccount acct, String popId) throws NetworkException {
         checkNetwork();
-        runCall("logoutpop", new Task() {
-            public void run() throws Exception {
-                callChecked("logoutpop", params(acct, "pop", popId));
-            }
-        });
+        runRequest("logoutpop", params(acct, "pop", popId));
     }
 
     // ---- messages, rooms, files
@@ -573,15 +569,9 @@ public class Server {
         });
     }
 
-    public void inviteToChatRoom(final UserAccount acct, final String room, List<String> buddies, final String message)
-            throws NetworkException {
+    public void inviteToChatRoom(UserAccount acct, String room, String buddy) throws NetworkException {
         checkNetwork();
-        final String to = android.text.TextUtils.join(",", buddies);
-        runCall("invite", new Task() {
-            public void run() throws Exception {
-                callChecked("invite", params(acct, "room", room, "to", to, "msg", message));
-            }
-        });
+        runRequest("invite", params(acct, "room", room, "to", buddy));
     }
 
     /** Where the bytes of an offered file are fetched from in this session. */
