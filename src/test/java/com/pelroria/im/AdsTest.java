@@ -70,7 +70,6 @@ public class AdsTest {
 		AdUtils.adsEnabled = false;
 		nextDay();
 		ExternalImage.houseAd = null;
-		MarketBilling.setPurchased(RemoveAdsService.PRODUCT_ID, false);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -78,6 +77,9 @@ public class AdsTest {
 	public void tearDown() {
 		proxy.stop(0);
 		System.setProperties(saved);
+		// Static state outlives the test: the next tests start with the store unpaid and ads off.
+		MarketBilling.setPurchased(RemoveAdsService.PRODUCT_ID, false);
+		AdUtils.adsEnabled = false;
 	}
 
 	/** The ad tasks run once a day; this lets them run again. */

@@ -49,9 +49,9 @@ public class CoreTest
 		while (t.moveToNext())
 		{
 			List<String> cols = new ArrayList<String>();
-			Cursor c = db.rawQuery("PRAGMA table_info(" + t.getString(0) + ")", null);
+			Cursor c = db.rawQuery("SELECT name, type FROM pragma_table_info(?)", new String[] { t.getString(0) });
 			while (c.moveToNext())
-				cols.add(c.getString(1) + " " + c.getString(2));
+				cols.add(c.getString(0) + " " + c.getString(1));
 			c.close();
 			Collections.sort(cols);
 			tables.put(t.getString(0), cols);

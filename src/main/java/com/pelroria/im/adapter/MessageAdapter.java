@@ -65,18 +65,19 @@ public class MessageAdapter extends BaseAdapter {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(pad, pad / 2, pad, pad / 2);
+		// Status lines get a light pill of their own, so they stay readable on a dark wallpaper.
+		GradientDrawable bubble = new GradientDrawable();
+		bubble.setCornerRadius(pad);
 		if (item.isMessage()) {
-			GradientDrawable bubble = new GradientDrawable();
-			bubble.setCornerRadius(pad);
 			bubble.setColor(Preferences.getChatBubbleColor(item.isOutgoing()));
-			text.setBackgroundDrawable(bubble);
 			text.setTextColor(context.getResources().getColor(R.color.chat_message_text));
 			params.gravity = item.isOutgoing() ? Gravity.RIGHT : Gravity.LEFT;
 		} else {
-			text.setBackgroundDrawable(null);
+			bubble.setColor(context.getResources().getColor(R.color.chat_status_background));
 			text.setTextColor(context.getResources().getColor(R.color.chat_status_text));
 			params.gravity = Gravity.CENTER_HORIZONTAL;
 		}
+		text.setBackgroundDrawable(bubble);
 		text.setLayoutParams(params);
 		return row;
 	}

@@ -47,8 +47,9 @@ public class ChatActivity extends AbstractPelroriaActivity implements AdapterVie
 		chatView = (ChatView) findViewById(R.id.chatView);
 		chatView.setChatStream(chat);
 		((ListView) findViewById(R.id.history)).setOnItemClickListener(this);
-		if (getIntent().getStringExtra("INITIAL_MESSAGE") != null)
-			chatView.insertText(getIntent().getStringExtra("INITIAL_MESSAGE"), true);
+		String initial = getIntent().getStringExtra(NewChatActivity.INITIAL_MESSAGE);
+		if (initial != null)
+			chatView.insertText(initial, true);
 		if (AdUtils.areAdsEnabled()) {
 			AdUtils.showHouseAd((AdWhirlLayout) findViewById(R.id.adview));
 		}

@@ -105,7 +105,7 @@ public class NewChatActivity extends AbstractPelroriaActivity implements Constan
 	{
 		Chat chat = User.getInstance().chatFromBuddyAccount(buddies.get(position), true);
 		Intent i = new Intent(this, ChatActivity.class);
-		i.putExtra("CHAT_KEY", chat.getChatKey());
+		i.putExtra(ChatActivity.CHAT_KEY, chat.getChatKey());
 		i.putExtra(INITIAL_MESSAGE, getIntent().getStringExtra(INITIAL_MESSAGE));
 		startActivity(i);
 		finish();

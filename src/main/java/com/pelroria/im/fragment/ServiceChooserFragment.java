@@ -39,8 +39,8 @@ public class ServiceChooserFragment extends Fragment implements AdapterView.OnIt
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		String[] given = args == null ? null : args.getStringArray(Constants.INTENT_SERVICES);
-		final String[] services = given != null ? given : getResources().getStringArray(R.array.service_ids);
 		final String[] ids = getResources().getStringArray(R.array.service_ids);
+		final String[] services = given != null ? given : ids;
 		final String[] names = getResources().getStringArray(R.array.service_names);
 
 		ListView list = new ListView(getActivity());

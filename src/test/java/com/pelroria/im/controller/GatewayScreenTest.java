@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelroria.im.PelroriaIM;
 import com.pelroria.im.model.Mode;
 import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
@@ -28,6 +29,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -64,6 +67,14 @@ public abstract class GatewayScreenTest {
         gateway.stop();
         System.setProperties(saved);
         AdUtils.adsEnabled = false;
+        // the sign-outs that stopping queues are handled now, not in the next test's model (same keys)
+        CountDownLatch drained = new CountDownLatch(1);
+        PelroriaIM.getInstance().runOnBackgroundThread(drained::countDown);
+        try {
+            drained.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     protected static void idle() {

@@ -129,20 +129,30 @@ public class Server {
     }
 
     /** One call in the session; a session the gateway no longer knows is replaced once. */
-    private Packet call(String method, Map<String, String> params) throws IOException, NetworkException {
+    private Packet call(String method, Map<String, String> params) throws Exception {
         String sid = ensureSession();
         params.put("s", sid);
         Packet p = HttpConnection.call(url(method), params, false, 20000);
         if (p.getResponseCode() == UnexpectedResponseCodeException.SESSION_GONE) {
-            synchronized (this) {
-                if (sid.equals(sessionId)) {
-                    sessionId = null;
-                }
-                params.put("s", ensureSession());
-            }
+            replaceSession(sid);
+            params.put("s", ensureSession());
             p = HttpConnection.call(url(method), params, false, 20000);
         }
         return p;
+    }
+
+    /**
+     * The gateway forgot session old: a new one is opened and the online accounts sign in to it
+     * again. Nothing is done when the session was replaced already.
+     */
+    private synchronized void replaceSession(String old) throws Exception {
+        if (!old.equals(sessionId)) {
+            return;
+        }
+        openSession();
+        for (UserAccount acct : onlineAccounts()) {
+            callChecked("login", loginParams(acct, acct.getMode(), acct.getStatusMessage()));
+        }
     }
 
     /** Calls and checks the result; returns the parser on the answer's body. */
@@ -408,7 +418,8 @@ public class Server {
 
     /**
      * A poll answered with a bad code. When the gateway forgot the session, a new one is opened
-     * and the online accounts sign in again; true if that was done.
+     * and the online accounts sign in again (once, whether the poll or a request meets it first);
+     * true if that was done.
      */
     public boolean tryReloginOnInvalidResponseCode(UnexpectedResponseCodeException e) {
         if (stalePoller()) {
@@ -418,19 +429,11 @@ public class Server {
         if (current != null && !current.equals(polledSession)) {
             return true; // a request has already replaced the session
         }
-        List<UserAccount> accts = onlineAccounts();
-        if (e.getResponseCode() != UnexpectedResponseCodeException.SESSION_GONE || accts.isEmpty()) {
+        if (e.getResponseCode() != UnexpectedResponseCodeException.SESSION_GONE) {
             return false;
         }
         try {
-            synchronized (this) {
-                if (polledSession.equals(sessionId)) {
-                    openSession();
-                }
-            }
-            for (UserAccount acct : accts) {
-                callChecked("login", loginParams(acct, acct.getMode(), acct.getStatusMessage()));
-            }
+            replaceSession(polledSession);
             return true;
         } catch (Exception ex) {
             if (Log.errorEnabled()) {

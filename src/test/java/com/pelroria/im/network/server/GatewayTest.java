@@ -179,6 +179,23 @@ public class GatewayTest extends GatewayScreenTest {
     }
 
     @Test
+    public void aRequestMeetingAForgottenSessionSignsTheAccountsInAgainFirst() throws Exception {
+        UserAccount alice = signIn("aim", "alice")[0];
+        Chat chat = User.getInstance().chatFromBuddyAccount(alice.getOrCreateBuddy("bob"), true);
+        GatewayServer restarted = GatewayServer.start(0);
+        try {
+            System.setProperty("pelroria.gateway", "http://127.0.0.1:" + restarted.getPort() + "/");
+            Peer bob = bob();
+            // The message, before the next poll, meets the gateway that does not know the session (410).
+            chat.generateMessage("still there?");
+            bob.await("f=\"alice\"");
+        } finally {
+            Server.getInstance().stopServer(null);
+            restarted.stop();
+        }
+    }
+
+    @Test
     public void anUnreachableGatewayLeavesTheAccountsOfflineWithTheError() throws Exception {
         UserAccount alice = signIn("aim", "alice")[0];
         accountNotices.clear();
