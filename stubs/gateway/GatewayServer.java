@@ -334,7 +334,7 @@ public class GatewayServer {
         String service = need(q, "service");
         String user = need(q, "user").trim();
         String password = q.getOrDefault("password", "");
-        if (s.paid) {
+        if (s.paid || "1".equals(q.get("paid"))) {
             boolean noKey = q.getOrDefault("clientkey", "").isEmpty();
             throw new Refusal(200, "401", noKey ? "A licence key is required to sign in" : "This licence key is not valid",
                     noKey ? "keyempty" : "keymismatch");
@@ -621,12 +621,11 @@ public class GatewayServer {
         return token;
     }
 
-    /** An offered file's bytes, for a session where its recipient is signed in. */
+    /** An offered file's bytes: for a session where its recipient is signed in, or by its link (the token alone). */
     private FileOffer file(Map<String, String> q) throws Refusal {
         synchronized (lock) {
-            Session s = session(q);
             FileOffer f = files.get(q.get("tk"));
-            if (f == null || !s.keys.containsKey(f.to)) {
+            if (f == null || q.containsKey("s") && !session(q).keys.containsKey(f.to)) {
                 throw new Refusal(404, "404", "No such file", null);
             }
             return f;

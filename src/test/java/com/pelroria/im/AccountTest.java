@@ -14,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,6 +41,7 @@ import com.pelroria.im.view.ContainerTableView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Adding and editing accounts (AccountActivity and its starters) against the gateway replacement. */
@@ -169,6 +172,7 @@ public class AccountTest extends GatewayScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void accountPreferenceOpensTheAccountListOfItsBuild() {
 		CoreTest.setBuild(PelroriaIM.META_SINGLE_SERVICE, "msn");
 		UserAccount bob = User.getInstance().getOrCreateUserIMAccountFromService("msn", "bob@hotmail.com");
@@ -183,12 +187,28 @@ public class AccountTest extends GatewayScreenTest {
 		AccountActivity add = start(shadowOf(accounts).getNextStartedActivity());
 		TableRow first = (TableRow) ((ContainerTableView) add.findViewById(R.id.mainTable)).getChildAt(0);
 		assertEquals(ResourceUtils.getUserNameLabel("msn"), ((TextView) first.getChildAt(0)).getText().toString());
+		// A pressed or selected row draws the highlight colour, also hardware-accelerated; others the normal one.
+		View row = (View) accounts.findViewById(R.id.accountName).getParent();
+		int highlight = row.getResources().getColor(R.color.container_row_pressed);
+		assertEquals(highlight, rowColor(row, android.R.attr.state_pressed));
+		assertEquals(highlight, rowColor(row, android.R.attr.state_selected));
+		assertEquals(row.getResources().getColor(R.color.container_row), rowColor(row, android.R.attr.state_enabled));
 		// A listed account opens its edit form.
-		((View) accounts.findViewById(R.id.accountName).getParent()).performClick();
+		row.performClick();
 		assertEquals(bob.getKey(), shadowOf(accounts).getNextStartedActivity().getStringExtra("ACCOUNT_KEY"));
 	}
 
 	// ---- helpers
+
+	/** The colour the row's background draws in this state, after the other states a view adds. */
+	private static int rowColor(View row, int state) {
+		Drawable background = row.getBackground();
+		background.setState(new int[] { state, android.R.attr.state_accelerated });
+		Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		background.setBounds(0, 0, 100, 100);
+		background.draw(new Canvas(drawn));
+		return drawn.getPixel(50, 50);
+	}
 
 	private static AccountActivity start(Intent i) {
 		return launch(AccountActivity.class, i);

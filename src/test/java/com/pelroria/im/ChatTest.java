@@ -134,6 +134,11 @@ public class ChatTest extends GatewayScreenTest {
 		idle();
 		assertEquals(View.GONE, bubble.getVisibility());
 		assertEquals(View.VISIBLE, ad.getVisibility());
+
+		// a paid remove-ads purchase takes the ad out of the open chat at once
+		AdUtils.removeAdsPurchased();
+		assertEquals(View.GONE, ad.getVisibility());
+		assertEquals(View.GONE, chat.findViewById(R.id.adview_close).getVisibility());
 	}
 
 	@Test

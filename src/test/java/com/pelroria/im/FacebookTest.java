@@ -30,10 +30,14 @@ import com.pelroria.im.controller.WelcomeActivity;
 import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.server.Server;
+import com.facebook.android.SessionEvents;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -50,6 +54,9 @@ public class FacebookTest extends GatewayScreenTest {
 
 	@Test
 	public void welcomeFacebookChoiceSignsInOnceAfterACancelAndOpensHomeWithTheFbimAccount() throws Exception {
+		// Alice has a picture at Facebook, set from another client
+		String picture = Base64.getEncoder().encodeToString(new byte[] { 1, 2, 3 });
+		otherClient("Alice Smith", "100001", "").call("icon", "data", picture);
 		WelcomeActivity welcome = launchWelcome();
 		welcome.serviceSelected("fbim");
 		idle();
@@ -62,9 +69,13 @@ public class FacebookTest extends GatewayScreenTest {
 		assertEquals("fbim:100001", next.getStringExtra("home_login_acct"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(shadowOf(welcome).getNextStartedActivity());
+		// the cancelled attempt's listeners are gone too: a later sign-in's result reaches none here
+		SessionEvents.onLoginError("later");
+		assertEquals(View.GONE, welcome.getMessageView().getVisibility());
 		UserAccount alice = User.getInstance().getUserAccountFromKey("fbim:100001");
 		assertEquals("Alice Smith", alice.getDisplay());
 		assertNotNull(alice.getExtendedProperty("fbaccessToken"));
+		waitUntil("picture", () -> picture.equals(alice.getExtendedProperty(Constants.PROPERTY_BUDDY_ICON_DATA)));
 
 		launch(HomeActivity.class, next);
 		waitUntil("alice online", alice::isOnline);
@@ -128,9 +139,14 @@ public class FacebookTest extends GatewayScreenTest {
 		assertEquals(Intent.ACTION_VIEW, opened(links, R.id.support).getAction());
 		assertEquals(Intent.ACTION_SENDTO, opened(links, R.id.email).getAction());
 
+		// the sign-out's answer waits, as it may: the screen stays, on its empty panel
+		CompletableFuture<Void> signOutHeld = new CompletableFuture<Void>();
+		PelroriaIM.getInstance().runOnBackgroundThread(signOutHeld::join);
 		shadowOf(links).clickMenuItem(R.id.removeAccount);
+		signOutHeld.complete(null);
 		otherClient("Erin", "100002", "").await("u=\"100001\" n=\"Carol\" m=\"0\"");
 		assertNull(User.getInstance().getFacebookAppUserAccount());
+		assertFalse(links.isFinishing());
 		assertEquals(View.VISIBLE, links.findViewById(R.id.noAccount).getVisibility());
 	}
 
@@ -217,7 +233,7 @@ public class FacebookTest extends GatewayScreenTest {
 
 	/** Another client signs in as a Facebook user with a status message. */
 	private static Peer otherClient(String name, String uid, String message) throws Exception {
-		String token = new JSONObject(new String(new URL(System.getProperty("pelroria.gateway") + "graph/oauth/access_token?user=" + name)
+		String token = new JSONObject(new String(new URL(System.getProperty("pelroria.gateway") + "graph/oauth/access_token?user=" + URLEncoder.encode(name, "UTF-8"))
 				.openStream().readAllBytes(), "UTF-8")).getString("access_token");
 		return new Peer("other").login("fbim", uid, token, 1, message);
 	}

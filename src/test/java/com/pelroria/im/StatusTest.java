@@ -124,6 +124,8 @@ public class StatusTest extends GatewayScreenTest {
 
 	@Test
 	public void paidBuildWithoutKeyOffersTrialKey_whichIsRefused() throws Exception {
+		// a free build opened the session that the paid build (installed over it) resumes
+		signIn("aim", "bob");
 		CoreTest.setBuild(PelroriaIM.META_PAID, "true");
 		SetStatusActivity ss = open(alice);
 		modeRow(ss, Mode.MODE_AVAILABLE).performClick();

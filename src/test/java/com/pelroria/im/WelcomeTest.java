@@ -29,6 +29,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start: welcome screen, adding the first account, the home screen's buddy list. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,15 @@ public class WelcomeTest extends GatewayScreenTest {
 		assertTrue(fragment(welcome) instanceof ServiceChooserFragment);
 		assertEquals(View.GONE, welcome.getMessageView().getVisibility());
 		assertFalse(welcome.isFinishing());
+	}
+
+	@Test
+	public void aStoredAccountTakesTheLauncherStraightToHome() throws Exception {
+		User.getInstance().getOrCreateUserIMAccountFromService("aim", "alice").setPassword("a");
+		ReflectionHelpers.setStaticField(User.class, "instance", null); // a restart reloads it from storage
+		WelcomeActivity welcome = launchWelcome();
+		assertTrue(welcome.isFinishing());
+		assertNull(started(HomeActivity.class).getStringExtra("home_login_acct"));
 	}
 
 	@Test

@@ -13,15 +13,19 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.pelroria.im.R;
+import com.pelroria.im.model.ChatRoomEventItemDerived;
 import com.pelroria.im.model.ChatStream;
+import com.pelroria.im.model.GroupChat;
 import com.pelroria.im.model.InstantMessage;
 import com.pelroria.im.preference.Preferences;
+import com.pelroria.im.storage.MessageDataSource;
 import com.pelroria.im.view.ChatView;
 import com.pelroria.im.view.MessageItem;
 
 /**
- * The chat history: the stream's kept messages, then each message, room event and status line
- * posted while the chat is shown. Messages are bubbles on their side; the rest are centred lines.
+ * The chat history: the stream's kept messages (a room's with its kept events), then each message,
+ * room event and status line posted while the chat is shown. Messages are bubbles on their side;
+ * the rest are centred lines.
  */
 public class MessageAdapter extends BaseAdapter {
 	private final List<MessageItem> items = new ArrayList<MessageItem>();
@@ -29,8 +33,17 @@ public class MessageAdapter extends BaseAdapter {
 
 	public MessageAdapter(ChatStream stream, ChatView view) {
 		context = view.getContext();
+		List<ChatRoomEventItemDerived> events = stream instanceof GroupChat
+				? MessageDataSource.loadRoomEvents((GroupChat) stream) : new ArrayList<ChatRoomEventItemDerived>();
+		int e = 0;
 		for (InstantMessage msg : stream.getMessages()) {
+			while (e < events.size() && events.get(e).getLocalTime() <= msg.getLocalTime()) {
+				items.add(new MessageItem(events.get(e++)));
+			}
 			items.add(new MessageItem(msg));
+		}
+		while (e < events.size()) {
+			items.add(new MessageItem(events.get(e++)));
 		}
 	}
 

@@ -102,10 +102,11 @@ public class AccountFBActivity extends AbstractPelroriaActivity implements
 	
 	public void removeAccount()
 	{
-		FacebookUtils.removeAccount(account);
-
-		// The field is cleared before the redraw so the empty layout is shown.
+		UserAccount removed = account;
+		// The field is cleared before the removal is announced, so the screen shows the empty
+		// layout rather than closing for an account whose sign-out is only queued.
 		account = null;
+		FacebookUtils.removeAccount(removed);
 		displayScreen(account);
 	}
 

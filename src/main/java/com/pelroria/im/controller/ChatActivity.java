@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.adwhirl.AdWhirlLayout;
+import com.pelroria.im.LocalNotification;
 import com.pelroria.im.Notifiable;
 import com.pelroria.im.NotificationCenter;
 import com.pelroria.im.R;
@@ -26,7 +27,7 @@ import com.pelroria.im.view.MessageItem;
 /**
  * Shows one chat, named by its key in the "CHAT_KEY" extra, in a ChatView; a file message opens FileInfo.
  */
-public class ChatActivity extends AbstractPelroriaActivity implements AdapterView.OnItemClickListener {
+public class ChatActivity extends AbstractPelroriaActivity implements AdapterView.OnItemClickListener, Notifiable {
 	public static final String CHAT_KEY = "CHAT_KEY";
 
 	private Chat chat;
@@ -54,6 +55,14 @@ public class ChatActivity extends AbstractPelroriaActivity implements AdapterVie
 			AdUtils.showHouseAd((AdWhirlLayout) findViewById(R.id.adview));
 		}
 		AdUtils.checkShowInterstitial(this);
+		NotificationCenter.sharedCenter().registerNotification(Notifiable.Type.NOTIFICATION_ADS_UPDATED, null, this);
+	}
+
+	/** Ads turned off (the remove-ads purchase) leave the open chat at once. */
+	public void notificationReceived(LocalNotification notification) {
+		if (!AdUtils.areAdsEnabled()) {
+			hideAdPortrait();
+		}
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -91,6 +100,7 @@ public class ChatActivity extends AbstractPelroriaActivity implements AdapterVie
 			center.unregisterNotification(Notifiable.Type.NOTIFICATION_CHAT_ROOM_EVENT, chat, chatView);
 			center.unregisterNotification(Notifiable.Type.NOTIFICATION_BUDDY_STATE_CHANGE, chat.getPeerAccount(), chatView);
 			center.unregisterNotification(Notifiable.Type.NOTIFICATION_SETTINGS_CHANGED, null, chatView);
+			center.unregisterNotification(Notifiable.Type.NOTIFICATION_ADS_UPDATED, null, this);
 		}
 	}
 

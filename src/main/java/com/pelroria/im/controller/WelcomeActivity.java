@@ -14,9 +14,11 @@ import com.pelroria.im.PelroriaIM;
 import com.pelroria.im.R;
 import com.pelroria.im.fragment.AddAccountFragment;
 import com.pelroria.im.fragment.ServiceChooserFragment;
+import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.NetworkState;
 import com.pelroria.im.util.AnimationUtils;
+import com.pelroria.im.util.FacebookIcons;
 import com.pelroria.im.util.FacebookUtils;
 import com.pelroria.im.util.Log;
 import com.pelroria.im.util.ScreenUtils;
@@ -37,8 +39,8 @@ import java.net.MalformedURLException;
 
 /**
  * First screen of the app: the user picks a service, adds an account for it, and then the app
- * moves on to HomeActivity. A single-service build skips the chooser, except for "fbim", where the
- * chooser shows only that option.
+ * moves on to HomeActivity (at once when an account is stored). A single-service build skips the
+ * chooser, except for "fbim", where the chooser shows only that option.
  */
 public class WelcomeActivity extends PelroriaFragmentActivity implements ServiceChooserFragment.Listener, AddAccountFragment.Listener {
   private View layout;
@@ -56,6 +58,12 @@ public class WelcomeActivity extends PelroriaFragmentActivity implements Service
   public void onCreate(Bundle savedInstanceState) {
 
     super.onCreate(savedInstanceState);
+    // A returning user moves on to HomeActivity, with no account to sign in.
+    if (!User.getInstance().getAllUserAccountsAsList().isEmpty()) {
+      startActivity(new Intent(this, HomeActivity.class));
+      finish();
+      return;
+    }
     setContentView(R.layout.activity_welcome);
 
     ScreenUtils.init(this);
@@ -264,6 +272,9 @@ public class WelcomeActivity extends PelroriaFragmentActivity implements Service
     facebookRunner = new AsyncFacebookRunner(facebook);
 
 
+    // A cancelled attempt's listeners go before this attempt's are made.
+    SessionEvents.removeAuthListener(fbAuthListener);
+    SessionEvents.removeLogoutListener(fbLogoutListener);
     fbAuthListener = new FBAuthListener();
     fbLogoutListener = new FBLogoutListener();
 
@@ -356,6 +367,7 @@ public class WelcomeActivity extends PelroriaFragmentActivity implements Service
 
                // The token captured before the request is stored on the account.
                account.setProperty("fbaccessToken", accessToken);
+               FacebookIcons.requestIcon(account);
 
               // accountAdded() starts an activity and finishes this one, so it runs on the UI
               // thread, 500 ms later.

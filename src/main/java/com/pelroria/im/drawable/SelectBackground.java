@@ -41,8 +41,8 @@ public class SelectBackground extends StateListDrawable {
 
 
   /**
-   * Every entry in states sets the filter again, so the last entry decides the colour. An empty
-   * array leaves the filter unchanged.
+   * A pressed or selected entry in states sets the highlight colour and ends the loop; otherwise
+   * the normal colour is set. An empty array leaves the filter unchanged.
    */
   protected boolean onStateChange(int[] states) { 
     for (int state : states) {
@@ -53,6 +53,7 @@ public class SelectBackground extends StateListDrawable {
     	// next state change.
     	int highlightColor = higlight_resource <= 0 ? PelroriaIM.getInstance().getResources().getIdentifier("theme_" + Preferences.getTheme() + "_list_highlight", "color", PelroriaIM.getInstance().getPackageName()) : higlight_resource;
         super.setColorFilter(PelroriaIM.getInstance().getResources().getColor(highlightColor), PorterDuff.Mode.SRC_ATOP);
+        break;
       }
       else {
         super.setColorFilter(PelroriaIM.getInstance().getResources().getColor(normal_resource), PorterDuff.Mode.SRC_ATOP);

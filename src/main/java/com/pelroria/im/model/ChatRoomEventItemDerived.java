@@ -13,12 +13,19 @@ public class ChatRoomEventItemDerived {
     long serverTime;
     long localTime;
 
+    ChatRoomEventItemDerived() {
+    }
+
     public ChatRoomEventItemDerived(int chatId, ChatRoomEvent event) {
         this.chatId = chatId;
         this.eventType = event.getEventType();
         this.userNames = TextUtils.join(", ", event.getUserNames());
         this.serverTime = event.getServerTime();
         this.localTime = System.currentTimeMillis();
+    }
+
+    public long getLocalTime() {
+        return localTime;
     }
 
     /** The line shown, e.g. "alice joined the room". */

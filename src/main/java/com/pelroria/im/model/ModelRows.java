@@ -105,4 +105,14 @@ public class ModelRows {
         v.put("LocalTime", e.localTime);
         return v;
     }
+
+    public static ChatRoomEventItemDerived readRoomEvent(Cursor c) {
+        ChatRoomEventItemDerived e = new ChatRoomEventItemDerived();
+        e.chatId = i(c, "ChatID");
+        e.eventType = t(c, "EventType");
+        e.userNames = t(c, "UserNames");
+        e.serverTime = l(c, "ServerTime");
+        e.localTime = l(c, "LocalTime");
+        return e;
+    }
 }

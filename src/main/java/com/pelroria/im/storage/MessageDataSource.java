@@ -94,6 +94,19 @@ public class MessageDataSource {
         getDatabase().insert("ChatRoomEvent", null, ModelRows.roomEventValues(item));
     }
 
+    /** The room's stored events, oldest first. */
+    public static List<ChatRoomEventItemDerived> loadRoomEvents(GroupChat room) {
+        List<ChatRoomEventItemDerived> list = new ArrayList<ChatRoomEventItemDerived>();
+        Cursor c = getDatabase().query("ChatRoomEvent", null, "ChatID=?", new String[] { String.valueOf(room.getChatID()) },
+                null, null, "LocalTime, ChatRoomEventID");
+        try {
+            while (c.moveToNext()) list.add(ModelRows.readRoomEvent(c));
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
     private static String roomOf(Chat chat) {
         return chat instanceof GroupChat ? ((GroupChat) chat).getRoomName() : null;
     }

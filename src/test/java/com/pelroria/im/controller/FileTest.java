@@ -2,6 +2,7 @@ package com.pelroria.im.controller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.pelroria.im.view.ChatView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
@@ -134,5 +136,8 @@ public class FileTest extends GatewayScreenTest {
         list.performItemClick(null, 0, 0);
         ChatActivity chat = launch(ChatActivity.class, started(ChatActivity.class));
         assertEquals(ft.getLinkUrl(), ((ChatView) chat.findViewById(R.id.chatView)).getTextInputView().getText().toString());
+        // The link holds no session of the app's; whoever has it gets the file.
+        assertFalse(ft.getLinkUrl().contains("s="));
+        assertArrayEquals(jpeg, new URL(ft.getLinkUrl()).openStream().readAllBytes());
     }
 }

@@ -17,7 +17,9 @@ import com.pelroria.im.model.InstantMessage;
 import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.view.ChatView;
+import com.pelroria.im.view.MessageItem;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,12 +71,23 @@ public class GroupChatTest extends GatewayScreenTest {
         GroupChat aliceRoom = join(a[0], "team", "conf");
         GroupChat bobRoom = join(a[1], "team", "conf");
 
+        await("bob in alice's room", () -> aliceRoom.getChatParticipants().size() == 1);
         ChatActivity chat = launch(ChatActivity.class, new Intent().putExtra("CHAT_KEY", aliceRoom.getChatKey()));
         assertFalse(chat.isFinishing());
         ((ChatView) chat.findViewById(R.id.chatView)).sendMessage("hello room");
         await("bob gets it", () -> "in hello room".equals(last(bobRoom)));
         bobRoom.generateMessage("hi alice");
         await("alice gets the answer", () -> "in hi alice".equals(last(aliceRoom)));
+        bobRoom.leaveChat();
+        await("bob gone", () -> aliceRoom.getChatParticipants().isEmpty());
+
+        // The reopened room shows its kept events among its messages, in time order.
+        ListView history = launch(ChatActivity.class, new Intent().putExtra("CHAT_KEY", aliceRoom.getChatKey())).findViewById(R.id.history);
+        List<String> lines = new ArrayList<String>();
+        for (int i = 0; i < history.getCount(); i++) {
+            lines.add(((MessageItem) history.getItemAtPosition(i)).getText(history.getResources()));
+        }
+        assertEquals(Arrays.asList("You joined the room", "bob joined the room", "hello room", "bob: hi alice", "bob left the room"), lines);
     }
 
     private static String last(Chat chat) {

@@ -577,10 +577,10 @@ public class Server {
         runRequest("invite", params(acct, "room", room, "to", buddy));
     }
 
-    /** Where the bytes of an offered file are fetched from in this session. */
+    /** The link to an offered file: its token alone, with no session, so it can be handed on. */
     public String getFileUrl(String token) {
         String base = PelroriaParams.getInstance().getServerUrl();
-        return base == null ? null : base + "file?s=" + sessionId + "&tk=" + token;
+        return base == null ? null : base + "file?tk=" + token;
     }
 
     /** The bytes of an offered file; call off the main thread. */
