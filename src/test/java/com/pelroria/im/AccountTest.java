@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -76,6 +77,7 @@ public class AccountTest extends GatewayScreenTest {
 		input(extra, 1).setText("5");
 		input(extra, 2).setText("talk.example.org");
 		input(extra, 3).setText("5223");
+		assertEquals(InputType.TYPE_CLASS_NUMBER, input(extra, 3).getInputType());
 		spinner(extra, 4).setSelection(1);
 		UserAccount ann = add(jabber, "ann@example.org", "jabber:ann@example.org");
 		assertEquals(5, ann.getPriority());

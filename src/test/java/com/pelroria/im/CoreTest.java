@@ -3,6 +3,7 @@ package com.pelroria.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -89,6 +91,24 @@ public class CoreTest
 		SQLiteDatabase upgraded = new DatabaseHelper(app).getWritableDatabase();
 		assertEquals(DatabaseHelper.DATABASE_VERSION, upgraded.getVersion());
 		assertEquals(fresh, schema(upgraded));
+		upgraded.close();
+
+		// A failing step (no Chat table to alter) keeps the old version, so the next open retries.
+		app.deleteDatabase(DatabaseHelper.DATABASE_NAME);
+		old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DatabaseHelper.DATABASE_NAME), null);
+		old.setVersion(2);
+		old.close();
+		try
+		{
+			new DatabaseHelper(app).getWritableDatabase();
+			fail("upgrade without a Chat table");
+		}
+		catch (SQLException e)
+		{
+		}
+		old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DatabaseHelper.DATABASE_NAME), null);
+		assertEquals(2, old.getVersion());
+		old.close();
 	}
 
 	static class Recorder implements Notifiable

@@ -167,6 +167,13 @@ public class FacebookTest extends GatewayScreenTest {
 		assertEquals("Hello", row(list, 1, android.R.id.text2));
 	}
 
+	@Test
+	public void feedThatFailsSaysSoInPlaceOfTheLoadingText() throws Exception {
+		// no Facebook account, so the Graph refuses the request
+		TextView empty = start(FeedActivity.class).findViewById(android.R.id.empty);
+		waitUntil("the error", () -> "Could not load News Feed: Invalid OAuth access token".equals(empty.getText().toString()));
+	}
+
 	// ---- helpers
 
 	/** Waits with the main looper's clock running, as the sign-in's delayed steps need. */

@@ -94,6 +94,11 @@ public class StatusTest extends GatewayScreenTest {
 		SetStatusActivity again = open(null);
 		modeRow(again, Mode.MODE_OFFLINE).performClick();
 		await("all offline", () -> !bob.isOnline() && again.isFinishing());
+
+		// Offline again sends nothing and closes at once, with no wait for a timeout.
+		SetStatusActivity still = open(null);
+		modeRow(still, Mode.MODE_OFFLINE).performClick();
+		assertTrue(still.isFinishing());
 	}
 
 	@Test

@@ -534,7 +534,7 @@ public class AccountActivity extends AbstractPelroriaActivity implements
 							'm');
 					editPort = (EditText) inputRow.findViewById(R.id.textInput);
 					editPort.setHint(R.string.label_default);
-					editPort.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+					editPort.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
 					inputRow = secondaryTable
 							.addSpinnerInputRow(getString(R.string.label_ssl), 'b');

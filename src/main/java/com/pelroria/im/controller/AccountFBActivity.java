@@ -214,16 +214,21 @@ public class AccountFBActivity extends AbstractPelroriaActivity implements
     	FacebookIcons.requestIcon(account);
     	
 		// Logon runs as a timer task 50 ms later, not inside this callback; a NetworkException
-		// there is only logged, and the user sees no error.
+		// there is logged and shown as a Logon error.
 		PelroriaIM.getInstance().getTimer().schedule(
 				new TimerTask() {
 			        public void run() {
 			        
 			        	try {
 							logon();
-						} catch (NetworkException e) {
+						} catch (final NetworkException e) {
 							if (Log.errorEnabled())
 								Log.e(LOG_TAG, e.getMessage());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									GUIUtil.showError("Logon", e.getMessage(), AccountFBActivity.this);
+								}
+							});
 						}
 			        }
 			     },

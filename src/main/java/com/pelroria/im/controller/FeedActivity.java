@@ -63,7 +63,7 @@ public class FeedActivity extends AbstractPelroriaListActivity implements Notifi
 		setListAdapter(feedAdapter);
 		
 		// The request is asynchronous. The empty-list text stays on screen until onComplete has
-		// added items and the adapter has been notified.
+		// added items and the adapter has been notified, or a failure replaces it.
 		FacebookUtils.getFeed(User.getInstance().getFacebookAppUserAccount(), this);
 	}
 
@@ -104,7 +104,7 @@ public class FeedActivity extends AbstractPelroriaListActivity implements Notifi
             if (paging != null)
             {
             	next = getNextPreviousId(paging.optString("next"),"&since=");
-            	previous = getNextPreviousId(paging.optString("next"),"&until=");
+            	previous = getNextPreviousId(paging.optString("previous"),"&until=");
             }
             else
             {
@@ -116,28 +116,47 @@ public class FeedActivity extends AbstractPelroriaListActivity implements Notifi
 		{
 			if (Log.errorEnabled())
 				Log.e(LOG_TAG, "checking permissions", e);
+			showLoadError(e);
 		} 
 		catch (JSONException e) 
 		{
 			if (Log.errorEnabled())
 				Log.e(LOG_TAG, "checking permissions", e);
+			showLoadError(e);
 		}
     }
 
     public void onIOException(final IOException e)
     {
+    	showLoadError(e);
     }
 
     public void onFileNotFoundException(final FileNotFoundException e) 
     {
+    	showLoadError(e);
     }
 
     public void onMalformedURLException(final MalformedURLException e)
     {
+    	showLoadError(e);
     }
 
     public void onFacebookError(final FacebookError e) 
     {
+    	showLoadError(e);
+    }
+
+    /** Replaces the loading text with the failure; the request callbacks come off the UI thread. */
+    private void showLoadError(final Exception e)
+    {
+    	this.runOnUiThread(new Runnable()
+        {
+    		@Override
+            public void run()
+            {
+    			((TextView) findViewById(android.R.id.empty)).setText("Could not load News Feed: " + e.getMessage());
+            }
+        });
     }
 
 	/**

@@ -227,22 +227,24 @@ public class FileInfo extends AbstractPelroriaActivity
 										success = file.createNewFile();
 										if (success)
 										{
-											InputStream in = getContentResolver()
+											// Both streams are closed on every path.
+											try (InputStream in = getContentResolver()
 											        .openInputStream(uri);
-											OutputStream out = new FileOutputStream(file);
-											int count = 0;
-											byte[] buf = new byte[1068];
-											// read returns -1 at end of stream. Only the count of
-											// bytes actually read is written each pass.
-											while (true)
+											        OutputStream out = new FileOutputStream(file))
 											{
-												count = in.read(buf);
-												if (count < 0)
-													break;
-												out.write(buf, 0, count);
+												int count = 0;
+												byte[] buf = new byte[1068];
+												// read returns -1 at end of stream. Only the count of
+												// bytes actually read is written each pass.
+												while (true)
+												{
+													count = in.read(buf);
+													if (count < 0)
+														break;
+													out.write(buf, 0, count);
+												}
+												out.flush();
 											}
-											out.flush();
-											out.close();
 
 											CharSequence text = ResourceUtils
 											        .getString(R.string.toast_success_mediacard_save)

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelroria.im.PelroriaIM;
 import com.pelroria.im.R;
@@ -72,6 +73,7 @@ public class GroupChatJoinActivity extends AbstractPelroriaActivity {
 	 */
 	public void buttonClick(View v) {
 		String errorString = null;
+		String password = null;
 
 		roomName = ((TextView) findViewById(R.id.chatroom)).getText().toString();
 		if (TextUtils.isEmpty(roomName)) {
@@ -79,9 +81,10 @@ public class GroupChatJoinActivity extends AbstractPelroriaActivity {
 		}
 				
 		if (account.isJabber() && errorString == null) {
-			// Non-Jabber accounts never reach this assignment, so for them the server passed to
-			// startChatRoom stays null.
+			// Non-Jabber accounts never reach these assignments, so for them the server and
+			// password passed to startChatRoom stay null.
 			server = ((TextView) findViewById(R.id.server)).getText().toString();
+			password = ((TextView) findViewById(R.id.password)).getText().toString();
 			if (TextUtils.isEmpty(server)) {
 				errorString = getResources().getString(R.string.error_server_empty);
 			}
@@ -100,7 +103,7 @@ public class GroupChatJoinActivity extends AbstractPelroriaActivity {
 		} else {
 			try {
 				PelroriaIM.getInstance().showWaitDialog("Group Chat", "Attempting to join \"" + roomName + "\"...");
-				Server.getInstance().startChatRoom(account, roomName, server, null, null, new Server.ProgressCallback() {
+				Server.getInstance().startChatRoom(account, roomName, server, password, null, new Server.ProgressCallback() {
 					public void onTaskCompleted(boolean result, Object data) {
 						// The wait dialog is dismissed on success and on failure alike.
 						PelroriaIM.getInstance().cancelWaitDialogIfPresent();
@@ -121,9 +124,10 @@ public class GroupChatJoinActivity extends AbstractPelroriaActivity {
 				});
 			} catch (Exception e) {
 				// The wait dialog shown just above must be dismissed here, or it would stay on
-				// screen after the activity closes.
+				// screen after the activity closes; the toast outlives it.
 				PelroriaIM.getInstance().cancelWaitDialogIfPresent();
 				Log.e("AbstractPelroriaActivity", e.getMessage());
+				Toast.makeText(this, "Sorry, there was an error connecting to this group chat room.", Toast.LENGTH_LONG).show();
 				finish();
 			}
 		}

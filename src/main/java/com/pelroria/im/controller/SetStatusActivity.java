@@ -341,7 +341,7 @@ public class SetStatusActivity extends AbstractPelroriaActivity implements Notif
 						// Four cases. Online to offline logs out, with null meaning all accounts.
 						// Online to another mode updates status. Offline to a non-offline mode
 						// logs in, which with no account selected covers every account, not only
-						// online ones. Offline to offline sends nothing.
+						// online ones. Offline to offline sends nothing and completes at once.
 						if (wasOnline && row.getMode() == Mode.MODE_OFFLINE) {
 							if (userAccount != null)
 								server.logout(userAccount);
@@ -354,6 +354,10 @@ public class SetStatusActivity extends AbstractPelroriaActivity implements Notif
 								server.loginAccounts(user.getAllUserAccountsAsList(), row.getMode(), row.getStatusMessage());
 							else
 								server.loginAccounts(accts, row.getMode(), row.getStatusMessage());
+						} else {
+							PelroriaIM.getInstance().cancelSubmittedTaskFromMainThread(timeoutTask);
+							timeoutTask = null;
+							cancelProgressDialog(null);
 						}
 					} catch (Exception e) {
 						if (Log.errorEnabled()) {
@@ -373,6 +377,9 @@ public class SetStatusActivity extends AbstractPelroriaActivity implements Notif
 	        };
 
 	    	  
+	    	// A request whose dialog was cancelled with Back leaves its timeout behind.
+	    	if (timeoutTask != null)
+	    		PelroriaIM.getInstance().cancelSubmittedTaskFromMainThread(timeoutTask);
 	    	timeoutTask = new Runnable() {
 	    		public void run() {
 	    			runOnUiThread(new Runnable() {

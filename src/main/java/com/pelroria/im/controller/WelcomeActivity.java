@@ -197,8 +197,10 @@ public class WelcomeActivity extends PelroriaFragmentActivity implements Service
     AddAccountFragment addAccount = new AddAccountFragment(service);
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     ft.replace(R.id.container, addAccount);
-    // Back returns to the service chooser, and onBackPressed clears any shown error first.
-    ft.addToBackStack(null);
+    // Back returns to the service chooser, and onBackPressed clears any shown error first. A
+    // single-service build has no chooser, so there Back leaves the screen.
+    if (!PelroriaIM.isSingleServiceApp())
+      ft.addToBackStack(null);
     ft.commit();
 
     // In single-service mode the container is shown by the fade-in that onCreate started, so it is

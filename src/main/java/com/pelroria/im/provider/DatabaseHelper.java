@@ -116,8 +116,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     
     /**
      * Each step runs only when oldVersion is below its target, so a version 2 database skips step
-     * 2 and applies steps 3 and 4. A failing step skips the remaining steps, and the exception is
-     * logged and not rethrown.
+     * 2 and applies steps 3 and 4. A failing step is logged and rethrown, so SQLiteOpenHelper rolls
+     * the upgrade back and keeps the old version, and the next open tries again.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -134,6 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception on upgrade database", e);
+            throw e;
         }
     }
 }

@@ -382,9 +382,8 @@ public class AdUtils {
     public static void fetchHouseAd(){
         Thread t = new Thread(new Runnable(){
             public void run(){
-                try{
-                    URL url = new URL(AdUtils.getHouseAdUrl());                
-                    Drawable d = Drawable.createFromStream( (InputStream) url.openStream(), "src");
+                try (InputStream in = new URL(AdUtils.getHouseAdUrl()).openStream()){
+                    Drawable d = Drawable.createFromStream(in, "src");
                     ExternalImage.houseAd = new SoftReference<Drawable> (d)  ;
                 }catch (MalformedURLException e) {
                     Log.e(LOG_TAG,"",e);
@@ -510,8 +509,7 @@ public class AdUtils {
      * Writes each line of /etc/hosts to the log, and read errors are only logged.
      */
     public static void showHostsFile(){
-        try{
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")))){
             while (true) {
                 String line = in.readLine();
                 if (line == null) {

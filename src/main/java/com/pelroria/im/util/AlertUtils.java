@@ -61,18 +61,22 @@ public class AlertUtils
 																		  sound + "_" + (incoming ? "received" : "sent"), 
 																		   "raw", 
 																		   packageName);
+				MediaPlayer m = null;
 				try
 				{
-					MediaPlayer m=new MediaPlayer();
+					m=new MediaPlayer();
 					m.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-		            AssetFileDescriptor afd = PelroriaIM.getInstance().getResources().openRawResourceFd(resId);
-		            m.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getDeclaredLength());
-		            m.prepare();
-		            afd.close();
+		            try (AssetFileDescriptor afd = PelroriaIM.getInstance().getResources().openRawResourceFd(resId))
+		            {
+		            	m.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getDeclaredLength());
+		            	m.prepare();
+		            }
 		            this.mediaPlayer = m;
 				}
 				catch (Exception ex)
 				{
+					if (m != null)
+						m.release();
 					Log.e(LOG_TAG, "error setting up audio player for sound " + sound + ", incoming " + incoming, ex);
 				}
 			}
@@ -89,13 +93,14 @@ public class AlertUtils
             {
             	this.releaseMediaPlayer();
             	
+            	MediaPlayer m = null;
             	try
 	            {
 	            	this.ringtoneUri = uri;
 	            	
 	            	if (this.ringtoneUri != null)
 	            	{
-						MediaPlayer m=new MediaPlayer();
+						m=new MediaPlayer();
 						m.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			            m.setDataSource(PelroriaIM.getInstance(), this.ringtoneUri);
 			            m.prepare();
@@ -104,6 +109,8 @@ public class AlertUtils
 	            }
 	            catch (Exception ex)
 	            {
+	            	if (m != null)
+	            		m.release();
 	            	Log.e(LOG_TAG, "GOT ERROR TRYING TO CREATE MEDIAPLAYER FOR RINGTONE", ex);
 	            }
             }

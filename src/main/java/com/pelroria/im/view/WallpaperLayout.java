@@ -27,7 +27,7 @@ public class WallpaperLayout extends LinearLayout implements Notifiable{
 	public static final String LOG_TAG = "WallpaperLayout";
 	/**
 	 * Static, so every instance shares one wallpaper, and setResources in any instance changes it
-	 * for all. -1 means no color is chosen.
+	 * for all. Color.TRANSPARENT means no color is chosen, as -1 is opaque white.
 	 */
 	static int color;
 	static Bitmap bitmap = null;
@@ -46,7 +46,7 @@ public class WallpaperLayout extends LinearLayout implements Notifiable{
 	
 	public void reset() {
 		bitmap = null;
-		color = -1;
+		color = Color.TRANSPARENT;
 	}
 	
 
@@ -91,7 +91,7 @@ public class WallpaperLayout extends LinearLayout implements Notifiable{
 			left = Math.min(left, 0);
 			canvas.drawBitmap(bitmap, left, 0, new Paint());
 		}
-		else if (color != -1) {
+		else if (color != Color.TRANSPARENT) {
 			canvas.drawColor(color);
 		} else {
 			canvas.drawColor(Color.LTGRAY);

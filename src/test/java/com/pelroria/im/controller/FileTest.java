@@ -24,6 +24,7 @@ import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.util.Util;
 import com.pelroria.im.view.ChatView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
@@ -123,8 +124,15 @@ public class FileTest extends GatewayScreenTest {
         save.performClick();
         assertEquals("The SD card is not available.", dialogMessage());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        boolean[] closed = { false };
+        shadowOf(info.getContentResolver()).registerInputStream(ft.getFileUri(), new ByteArrayInputStream(jpeg) {
+            public void close() {
+                closed[0] = true;
+            }
+        });
         save.performClick();
         assertArrayEquals(jpeg, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Downloads/photo.jpg").toPath()));
+        assertTrue("the file's stream is closed", closed[0]);
         assertEquals("Saved to SD card: photo.jpg", ShadowToast.getTextOfLatestToast());
         save.performClick();
         assertEquals("A file with this name is already saved.", dialogMessage());

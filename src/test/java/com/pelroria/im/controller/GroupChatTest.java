@@ -63,6 +63,15 @@ public class GroupChatTest extends GatewayScreenTest {
         GroupChat lobby = join(carol, "lobby", "");
         assertEquals("lobby", lobby.getRoomName());
         assertTrue(lobby.isInRoom());
+
+        // bob, on another client, made a room that takes a password; the form sends the one typed.
+        new Peer("Desk").login("jabber", "bob", "pw", 1, "").call("joinroom", "room", "vault", "server", "conf", "password", "sesame");
+        GroupChatJoinActivity vault = launch(GroupChatJoinActivity.class, new Intent().putExtra("ACCTKEY", alice.getKey()));
+        ((TextView) vault.findViewById(R.id.chatroom)).setText("vault");
+        ((TextView) vault.findViewById(R.id.server)).setText("conf");
+        ((TextView) vault.findViewById(R.id.password)).setText("sesame");
+        vault.buttonClick(null);
+        await("alice in the vault", vault::isFinishing);
     }
 
     @Test

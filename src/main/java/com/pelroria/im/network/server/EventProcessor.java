@@ -408,12 +408,11 @@ public class EventProcessor implements Runnable, XmlConstants {
                 } else if ("s".equals(tagName)) {
                     fireAccountStatusChangesReceived(ParserUtils.readAccountStatusChange(parser));
                 } else if ("e".equals(tagName)) {
-                    // An end token removes all logged-in accounts immediately. The flag is checked
-                    // after the next parser step.
+                    // An end token removes all logged-in accounts once the flag is checked after
+                    // the next parser step.
                     parser.nextText();
                     parser.require(XmlPullParser.END_TAG, null, "e");
                     endToken = true;
-                    server.removeAllLoggedInAccounts();
                 } else if ("ir".equals(tagName)) {
                     //should not happen
                     parser.nextText();
@@ -433,8 +432,7 @@ public class EventProcessor implements Runnable, XmlConstants {
             evtType = parser.next();
 
             // The end token counts only if </body> follows it directly. Otherwise the flag is
-            // cleared and parsing continues, but the removal done when <e> was read stays in
-            // effect.
+            // cleared and parsing continues, and no account is removed.
             if (endToken) {
                 try {
                     parser.require(XmlPullParser.END_TAG, null, "body");
