@@ -93,7 +93,7 @@ public class AccountActivity extends AbstractPelroriaActivity implements
 	ContainerTableView mainTable;
 	ContainerTableView secondaryTable;
 
-	LinearLayout layout_2;
+	LinearLayout accountLayout;
 
 	static final int DIALOG_CLOSE_EDIT = 0;
 
@@ -369,7 +369,7 @@ public class AccountActivity extends AbstractPelroriaActivity implements
 	private void displayScreen(UserAccount account) {
 
 		buildHeaderView(account);
-		layout_2 = (LinearLayout) findViewById(R.id.accountlayout);
+		accountLayout = (LinearLayout) findViewById(R.id.accountlayout);
 		mainTable = (ContainerTableView) findViewById(R.id.mainTable);
 		secondaryTable = (ContainerTableView) findViewById(R.id.secondaryTable);
 		// displayScreen runs again on every accounts-changed notification. Clearing both tables
@@ -513,12 +513,12 @@ public class AccountActivity extends AbstractPelroriaActivity implements
 						getString(R.string.label_resource), res, 't');
 				editResource = (EditText) inputRow.findViewById(R.id.textInput);
 				editResource.setHint(R.string.label_optional);
-				String byCount = (account != null && account.getPriority() != 0) ? (""
+				String priority = (account != null && account.getPriority() != 0) ? (""
 						+ account.getPriority())
 						: "";
 				shape = service.equals("jabber") ? 'm' : 'b';
 				inputRow = secondaryTable.addTextInputRow(
-						getString(R.string.label_priority), byCount, true, shape);
+						getString(R.string.label_priority), priority, true, shape);
 				editPriority = (EditText) inputRow.findViewById(R.id.textInput);
 				editPriority.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 				editPriority.setHint(R.string.label_default);
@@ -555,7 +555,7 @@ public class AccountActivity extends AbstractPelroriaActivity implements
 						.parse(account.getMSNPoP());
 				secondaryTable.setVisibility(View.VISIBLE);
 
-				// The title goes into layout_2, which removeAllViews on the tables does not clear.
+				// The title goes into accountLayout, which removeAllViews on the tables does not clear.
 				// The flag keeps repeated rebuilds from inserting it again.
 				if (!msnPoPTitleAdded) {
 					ContainerTitleView title = (ContainerTitleView) mInflater
@@ -563,7 +563,7 @@ public class AccountActivity extends AbstractPelroriaActivity implements
 					title.setText(ResourceUtils
 							.getString(R.string.label_msnpop_title));
 					title.setTextColor(Theme.getSecondaryTextColor());
-					layout_2.addView(title, 2);
+					accountLayout.addView(title, 2);
 					msnPoPTitleAdded = true;
 				}
 
@@ -982,7 +982,7 @@ public class AccountActivity extends AbstractPelroriaActivity implements
 							.getExtendedProperty("privacy");
 					if (!TextUtils.equalsNullableEmpty(currentPrivacy, privacy)) {
 						Server.getInstance().setAccountProperty(account,
-								"privacy", String.valueOf(privacy));
+								"privacy", privacy);
 						account.setProperty("privacy", privacy);
 					}
 
