@@ -553,7 +553,7 @@ public class AccountFBActivity extends AbstractPelroriaActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem exit = (MenuItem) menu.findItem(R.id.exit);
+		MenuItem exit = menu.findItem(R.id.exit);
 		exit.setTitle(Server.getInstance().isLoggedIn() ? R.string.menu_logout_shutdown : R.string.menu_shutdown);
 		return super.onPrepareOptionsMenu(menu);
 	}	

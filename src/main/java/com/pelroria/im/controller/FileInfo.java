@@ -52,7 +52,7 @@ public class FileInfo extends AbstractPelroriaActivity
 	 */
 	private void addValue(String value, char pos)
 	{
-		View view = (View) mInflater.inflate(R.layout.container_text, layout, false);
+		View view = mInflater.inflate(R.layout.container_text, layout, false);
 		view.setBackgroundDrawable(new BackgroundStateListDrawable(pos));
 		container.addView(view);
 		TextView text = (TextView) view.findViewById(R.id.text);

@@ -204,7 +204,7 @@ public class GroupChatInfoActivity extends AbstractPelroriaActivity implements O
 			else
 				pos = 'm';
 
-			View view = (View) this.mInflater.inflate(R.layout.container_account, listTable, false);
+			View view = this.mInflater.inflate(R.layout.container_account, listTable, false);
 			view.setBackgroundDrawable(new BackgroundStateListDrawable(pos));
 			groupview.addView(view);
 

@@ -68,8 +68,8 @@ public class WelcomeActivity extends PelroriaFragmentActivity implements Service
 
     ScreenUtils.init(this);
 
-    this.container = (View) findViewById(R.id.container);
-    this.layout = (View) findViewById(R.id.layout);
+    this.container = findViewById(R.id.container);
+    this.layout = findViewById(R.id.layout);
     this.logoView = (ImageView) findViewById(R.id.logo);
     this.innerLayout = (ViewGroup) findViewById(R.id.innerLayout);
 
@@ -139,15 +139,15 @@ public class WelcomeActivity extends PelroriaFragmentActivity implements Service
     int sideMargin = getIntent().getIntExtra("sm", 25);
     int logoWidth = ScreenUtils.isPortrait() ? getIntent().getIntExtra("iw", 200) : getIntent().getIntExtra("iwl", 200);
     int logoHeight = ScreenUtils.isPortrait() ? getIntent().getIntExtra("ih", 200) : getIntent().getIntExtra("ihl", 200);
-    int fbWidth = ScreenUtils.isPortrait() ? getIntent().getIntExtra("fh", 200) : getIntent().getIntExtra("fhl", 200);
+    int layoutHeight = ScreenUtils.isPortrait() ? getIntent().getIntExtra("fh", 200) : getIntent().getIntExtra("fhl", 200);
 
     logoView.getLayoutParams().width = logoWidth;
     logoView.getLayoutParams().height = logoHeight;
     LinearLayout.LayoutParams params = ((LinearLayout.LayoutParams) logoView.getLayoutParams());
     params.setMargins(0, topMargin, 0, 0);
 
-    RelativeLayout shadowView = ((RelativeLayout) findViewById(R.id.outerLayout));
-    shadowView.getLayoutParams().height = fbWidth;
+    RelativeLayout outerLayout = ((RelativeLayout) findViewById(R.id.outerLayout));
+    outerLayout.getLayoutParams().height = layoutHeight;
 
     int screenWidth = ScreenUtils.getScreenWidth();
     // Only screens wider than toPixels(500) get an inner layout fixed at toPixels(480). Narrower
