@@ -56,16 +56,16 @@ public class EventProcessor implements Runnable, XmlConstants {
         public void accountConnected(UserAccount uiAccount);
         public void accountDisconnected(UserAccount uiAccount);
 
-        public void accountStatusChangesReceived(AccountStatusChangeEvent[] mUpdates);
+        public void accountStatusChangesReceived(AccountStatusChangeEvent[] updates);
 
-        public void contactAddEventReceived(BuddyAccount mContact, String profileMessage);
+        public void contactAddEventReceived(BuddyAccount contact, String profileMessage);
 
-        public void contactRemoveEventReceived(BuddyAccount mContact);
+        public void contactRemoveEventReceived(BuddyAccount contact);
 
-        public void contactRemovedEventReceived(BuddyAccount mContact);
+        public void contactRemovedEventReceived(BuddyAccount contact);
 
-        public void contactChangesReceived(BuddyAccount[] mUpdates);
-        public void buddyIconEventsReceived(BuddyIconEvent[] mUpdates);
+        public void contactChangesReceived(BuddyAccount[] updates);
+        public void buddyIconEventsReceived(BuddyIconEvent[] updates);
 
         public void instantMessageReceived(InstantMessage im);
 
@@ -73,7 +73,7 @@ public class EventProcessor implements Runnable, XmlConstants {
 
         public void fileTransferRequestReceived(FileTransferRequest rqst);
 
-        public void chatRoomEventReceived(ChatRoomEvent rqst);
+        public void chatRoomEventReceived(ChatRoomEvent event);
 
         public void accountPropertyChanged(AccountPropertyEvent ev);
     }
@@ -123,8 +123,7 @@ public class EventProcessor implements Runnable, XmlConstants {
         }
         try {
             if (toProcess instanceof CallbackResult ) {
-                CallbackResult r = (CallbackResult) toProcess;
-                doParseCallback(r);
+                doParseCallback((CallbackResult) toProcess);
             } else if (toProcess instanceof AccountStatusChangeEvent[]) {
                 processAccountStatusChangeEvents((AccountStatusChangeEvent[])toProcess);
             } else if (toProcess instanceof BuddyAccount[]) {
