@@ -83,16 +83,11 @@ public class AdUtils {
         // same cycle.
         AdWhirlManager.setConfigExpireTimeout(AD_TASKS_RUN);
         AdWhirlTargeting.setTestMode(false); // false is for production
-        int adWidth;
-        int adHeight;
         // Converts the 320x50 dp banner to pixels with rounding. At density 1.5, 320*1.5+0.5 =
         // 480.5 gives 480, and 50*1.5+0.5 = 75.5 gives 75.
         float scale = ResourceUtils.getDisplayDensity();
-        adWidth = (int) ((float) AD_WIDTH * scale + 0.5f);
-        adHeight = (int) ((float) AD_HEIGHT * scale + 0.5f);
-        // The locals shadow the fields, so the fields are qualified with the class name.
-        AdUtils.adWidth = adWidth;
-        AdUtils.adHeight = adHeight;
+        adWidth = (int) (AD_WIDTH * scale + 0.5f);
+        adHeight = (int) (AD_HEIGHT * scale + 0.5f);
 
         if (adsEnabled) {
             AdUtils.runAdTasks();
@@ -305,11 +300,11 @@ public class AdUtils {
     private static String getNetwork() {
         int rand = random.nextInt(100) + 1;
         if (rand <= odds && networks.length != 0) {
-            int weight = random.nextInt(100) + 1;
-            int w = 0;
+            int roll = random.nextInt(100) + 1;
+            int total = 0;
             for (int i = 0; i < weights.length; i++) {
-                w += weights[i];
-                if (weight <= w) {
+                total += weights[i];
+                if (roll <= total) {
                     return networks[i];
                 }
             }
