@@ -164,23 +164,23 @@ public class FeedActivity extends AbstractPelroriaListActivity implements Notifi
 	 * For example, "...&limit=25&until=123" with "&until=" gives "123". optString yields "" for a
 	 * missing key, which also ends as null.
 	 */
-	private String getNextPreviousId(String next,String text)
+	private String getNextPreviousId(String url,String marker)
 	{
-		if (next != null)
+		if (url != null)
 		{
-			int id = next.indexOf(text);
+			int index = url.indexOf(marker);
 			
-			if (id != -1)
+			if (index != -1)
 			{
-				next = next.substring(id + text.length());
+				url = url.substring(index + marker.length());
 			}
 			else
 			{
-				next = null;
+				url = null;
 			}
 		}
 		
-		return next;
+		return url;
     }
 
     @Override

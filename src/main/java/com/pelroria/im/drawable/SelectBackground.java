@@ -67,8 +67,8 @@ public class SelectBackground extends StateListDrawable {
    * "theme_<theme>_list_highlight".
    */
   int getColor(int colorResource) {
-	   	int highlightColor = colorResource <= 0 ? PelroriaIM.getInstance().getResources().getIdentifier("theme_" + Preferences.getTheme() + "_list_highlight", "color", PelroriaIM.getInstance().getPackageName()) : colorResource;
-	   	return PelroriaIM.getInstance().getResources().getColor(highlightColor);  
+	   	int colorId = colorResource <= 0 ? PelroriaIM.getInstance().getResources().getIdentifier("theme_" + Preferences.getTheme() + "_list_highlight", "color", PelroriaIM.getInstance().getPackageName()) : colorResource;
+	   	return PelroriaIM.getInstance().getResources().getColor(colorId);  
   }
 
   class StatusBackground extends PaintDrawable { 

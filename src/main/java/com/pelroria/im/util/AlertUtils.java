@@ -125,7 +125,7 @@ public class AlertUtils
 			
 			AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			int mode = audio.getRingerMode();
-			int vibrationOn = audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
+			int vibrateSetting = audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
 			
 			// Sound plays only in normal ringer mode, so silent and vibrate modes never start the
 			// player.
@@ -137,9 +137,9 @@ public class AlertUtils
 			// while silent if it is not off.
 			if (!this.silent && !this.vibrateOff &&
 					(mode == AudioManager.RINGER_MODE_VIBRATE ||
-							(this.vibrateOnly && vibrationOn != AudioManager.VIBRATE_SETTING_OFF) ||
-							(sound && vibrationOn == AudioManager.VIBRATE_SETTING_ON) ||
-							(!sound && vibrationOn != AudioManager.VIBRATE_SETTING_OFF)))
+							(this.vibrateOnly && vibrateSetting != AudioManager.VIBRATE_SETTING_OFF) ||
+							(sound && vibrateSetting == AudioManager.VIBRATE_SETTING_ON) ||
+							(!sound && vibrateSetting != AudioManager.VIBRATE_SETTING_OFF)))
 				vibrate = true;
 			
 			if (sound)
