@@ -6,9 +6,9 @@ import android.database.Cursor;
 /** Maps chats, messages and room events to and from their database rows (for storage). */
 public class ModelRows {
 
-    private static int i(Cursor c, String col) { return c.getInt(c.getColumnIndexOrThrow(col)); }
-    private static long l(Cursor c, String col) { return c.getLong(c.getColumnIndexOrThrow(col)); }
-    private static String t(Cursor c, String col) { return c.getString(c.getColumnIndexOrThrow(col)); }
+    private static int getInt(Cursor c, String col) { return c.getInt(c.getColumnIndexOrThrow(col)); }
+    private static long getLong(Cursor c, String col) { return c.getLong(c.getColumnIndexOrThrow(col)); }
+    private static String getString(Cursor c, String col) { return c.getString(c.getColumnIndexOrThrow(col)); }
 
     public static ContentValues chatValues(Chat chat) {
         ContentValues v = new ContentValues();
@@ -27,12 +27,12 @@ public class ModelRows {
     }
 
     public static void readChat(Chat chat, Cursor c) {
-        chat.chatId = i(c, "ChatID");
-        chat.active = i(c, "Active") != 0;
-        chat.readMessagesCount = i(c, "ReadMessagesCount");
-        chat.messageCount = i(c, "MessageCount");
-        chat.lastMessageTime = l(c, "LastMessageTime");
-        chat.createTime = l(c, "CreateTime");
+        chat.chatId = getInt(c, "ChatID");
+        chat.active = getInt(c, "Active") != 0;
+        chat.readMessagesCount = getInt(c, "ReadMessagesCount");
+        chat.messageCount = getInt(c, "MessageCount");
+        chat.lastMessageTime = getLong(c, "LastMessageTime");
+        chat.createTime = getLong(c, "CreateTime");
     }
 
     public static ContentValues messageValues(InstantMessage m) {
@@ -68,29 +68,29 @@ public class ModelRows {
 
     public static InstantMessage readMessage(Cursor c, UserAccount account, String roomName) {
         InstantMessage m;
-        if (i(c, "IsFile") != 0) {
+        if (getInt(c, "IsFile") != 0) {
             FileTransfer f = new FileTransfer();
-            f.token = t(c, "FileTransferToken");
-            f.fileName = t(c, "FileName");
-            f.length = i(c, "FileLength");
-            f.completedLength = i(c, "FileCompletedLength");
-            f.transferState = i(c, "FileTransferState");
-            f.filePath = t(c, "FilePath");
-            f.mimeType = t(c, "FileMimeType");
-            f.linkUrl = t(c, "LinkURL");
+            f.token = getString(c, "FileTransferToken");
+            f.fileName = getString(c, "FileName");
+            f.length = getInt(c, "FileLength");
+            f.completedLength = getInt(c, "FileCompletedLength");
+            f.transferState = getInt(c, "FileTransferState");
+            f.filePath = getString(c, "FilePath");
+            f.mimeType = getString(c, "FileMimeType");
+            f.linkUrl = getString(c, "LinkURL");
             m = f;
         } else {
             m = new InstantMessage();
         }
-        m.id = i(c, "MessageID");
-        m.chatId = i(c, "ChatID");
-        m.messageNo = t(c, "MessageNo");
-        m.username = t(c, "Username");
-        m.outgoing = i(c, "Outgoing") != 0;
-        m.serverTime = l(c, "ServerTime");
-        m.localTime = l(c, "LocalTime");
-        m.text = t(c, "Message");
-        m.outgoingState = InstantMessage.OutgoingMessageState.fromInt(i(c, "OutgoingState"));
+        m.id = getInt(c, "MessageID");
+        m.chatId = getInt(c, "ChatID");
+        m.messageNo = getString(c, "MessageNo");
+        m.username = getString(c, "Username");
+        m.outgoing = getInt(c, "Outgoing") != 0;
+        m.serverTime = getLong(c, "ServerTime");
+        m.localTime = getLong(c, "LocalTime");
+        m.text = getString(c, "Message");
+        m.outgoingState = InstantMessage.OutgoingMessageState.fromInt(getInt(c, "OutgoingState"));
         m.setUserAccount(account);
         m.setRoomName(roomName);
         return m;
@@ -108,11 +108,11 @@ public class ModelRows {
 
     public static ChatRoomEventItemDerived readRoomEvent(Cursor c) {
         ChatRoomEventItemDerived e = new ChatRoomEventItemDerived();
-        e.chatId = i(c, "ChatID");
-        e.eventType = t(c, "EventType");
-        e.userNames = t(c, "UserNames");
-        e.serverTime = l(c, "ServerTime");
-        e.localTime = l(c, "LocalTime");
+        e.chatId = getInt(c, "ChatID");
+        e.eventType = getString(c, "EventType");
+        e.userNames = getString(c, "UserNames");
+        e.serverTime = getLong(c, "ServerTime");
+        e.localTime = getLong(c, "LocalTime");
         return e;
     }
 }

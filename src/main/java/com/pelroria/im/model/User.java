@@ -1,5 +1,6 @@
 package com.pelroria.im.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelroria.im.PelroriaIM;
@@ -46,7 +47,7 @@ public class User {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences(PREFS_NAME, 0);
+        return app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private void loadAccounts() {
