@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Readers for the tags of a gateway event body (see PROTOCOL). Each starts on its element's start
+ * Readers for the tags of a gateway event body (see stubs/gateway). Each starts on its element's start
  * tag and leaves the parser on that element's end tag.
  */
 public class ParserUtils implements XmlConstants {
